@@ -432,7 +432,7 @@ public class Telvenor implements Thread.Delegate {
      * finds an instance when called from that instance's own script thread. Returns null
      * otherwise.
      */
-    private static Telvenor getCurrentTelvenor () {
+    public static Telvenor getCurrentTelvenor () {
 
         for (Telvenor telvenor: Telvenor.mewchans) {
 

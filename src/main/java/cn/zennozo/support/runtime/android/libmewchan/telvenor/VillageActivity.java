@@ -97,10 +97,10 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
                     if (newFrame.top == newFrame.bottom) {
                         if (oldFrame.top == oldFrame.bottom) {
                             dispatchEvent(generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", getFrameMap(oldFrame), "newKeyboardFrame", getFrameMap(newFrame), "animationEasing", "none", "animationDuration", 0));
-                            dispatchEvent(generateMap("event", "android.application.didChangeKeyboardFrame", "frame", getFrameMap(newFrame)));
+                            dispatchEvent(generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", getFrameMap(newFrame)));
                         } else {
                             dispatchEvent(generateMap("event", "android.application.willHideKeyboard", "oldKeyboardFrame", getFrameMap(oldFrame), "newKeyboardFrame", getFrameMap(newFrame), "animationEasing", "none", "animationDuration", 0));
-                            dispatchEvent(generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", getFrameMap(oldFrame), "newKeyboardFrame", getFrameMap(newFrame), "easing", "none", "duration", 0));
+                            dispatchEvent(generateMap("event", "android.application.willChangeKeyboardFrame", "oldKeyboardFrame", getFrameMap(oldFrame), "newKeyboardFrame", getFrameMap(newFrame), "animationEasing", "none", "animationDuration", 0));
                             dispatchEvent(generateMap("event", "android.application.didChangeKeyboardFrame", "keyboardFrame", getFrameMap(newFrame)));
                             dispatchEvent(generateMap("event", "android.application.didHideKeyboard", "keyboardFrame", getFrameMap(newFrame)));
                         }

@@ -2,8 +2,8 @@ package cn.zennozo.support.runtime.android.libmewchan.core;
 
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
+import cn.zennozo.support.runtime.android.libmewutil.ContextSolution;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -12,23 +12,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the script's part in tests: calls Core's entry points as the engine does, on the main
- * thread or on a script thread, and records the script threads that start.
+ * thread or on a script thread, and finds the script threads that run.
  */
 public class Script {
 
-    public static final List<Thread> threads = new ArrayList<>();
 
-    static {
-        Thread.installPlugin(new Plugin() {
-            public void installOnThread(java.lang.Thread thread) {
-                synchronized (threads) {
-                    threads.add((Thread) thread);
-                }
-            }
-
-            public void uninstallOnThread(java.lang.Thread thread) {
-            }
-        });
+    /**
+     * Each test gets a new Application from Robolectric, as a new process would; this drops the
+     * one ContextSolution keeps from an earlier test.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ContextSolution.class.getDeclaredField("applicationContext");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Calls a method through Core.mew with each argument in its JSON form; returns the result decoded. */
@@ -74,16 +70,14 @@ public class Script {
         }
     }
 
-    /** The started script thread whose engine script names the given path. */
+    /** The running script thread whose engine script names the given path. */
     public static Thread threadFor(final String path) throws InterruptedException {
         final Thread[] found = {null};
         waitFor(() -> {
-            synchronized (threads) {
-                for (Thread thread : threads) {
-                    telvenor.ShadowCore.Engine engine = telvenor.ShadowCore.getEngine(thread);
-                    if (engine != null && engine.mainScript.contains(path)) {
-                        found[0] = thread;
-                    }
+            for (java.lang.Thread thread : java.lang.Thread.getAllStackTraces().keySet()) {
+                telvenor.ShadowCore.Engine engine = telvenor.ShadowCore.getEngine(thread);
+                if (engine != null && engine.mainScript.contains(path.replace("/", "\\/"))) {
+                    found[0] = (Thread) thread;
                 }
             }
             return found[0] != null;

@@ -186,6 +186,9 @@ public class ExtendedActivity extends Activity {
                     this.registerTelvenorProcessor(entry.processor);
                     this.setTelvenorData(entry.data);
 
+                    // The restored binding is this intent's, so onResume does not take it again.
+                    this.lastIntent = this.getIntent();
+
                     activities.put(this.activityID, this);
 
                 } else {

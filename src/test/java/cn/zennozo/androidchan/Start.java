@@ -11,7 +11,6 @@ import cn.zennozo.support.runtime.android.libmewchan.telvenor.VillageView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -6,7 +6,6 @@ import cn.zennozo.support.runtime.android.libmewchan.rtti.MainThread;
 import cn.zennozo.support.runtime.android.libmewchan.rtti.RTTI;
 import cn.zennozo.support.runtime.android.libmewchan.telvenor.Telvenor;
 import cn.zennozo.support.runtime.android.libmewutil.CollectionSolution;
-import cn.zennozo.support.runtime.android.libmewutil.StorageSolution;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +116,7 @@ public class RTTITest {
         assertEquals(2.0, Script.mew("java.invokeMethod", sampleClass, "count", Arrays.asList(Arrays.asList("a", "b"))));
         assertEquals(Arrays.asList(1, "a"), Script.mew("java.invokeMethod", Script.mew("java.getClass", "java.util.Arrays"),
                 "asList", Arrays.asList(Arrays.asList(1.0, "a"))));
+        assertEquals(Arrays.asList("a", "b"), Script.mew("java.invokeMethod", "a,b", "split", Arrays.asList(",")));
         expectError("Method not found", "java.invokeMethod", sampleClass, "repeat", Arrays.asList("ab", "2", true));
         expectError("Method not found", "java.newInstance", sampleClass, Arrays.asList(1.0, 2.0));
     }
@@ -147,10 +149,14 @@ public class RTTITest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Integer retainCount(Object object) throws Exception {
-        Field field = Placeholder.class.getDeclaredField("retainedObjects");
-        field.setAccessible(true);
-        return ((Map<Object, Integer>) field.get(null)).get(object);
+    private static Integer retainCount(Object object) {
+        try {
+            Field field = Placeholder.class.getDeclaredField("retainedObjects");
+            field.setAccessible(true);
+            return ((Map<Object, Integer>) field.get(null)).get(object);
+        } catch (ReflectiveOperationException exception) {
+            throw new AssertionError(exception);
+        }
     }
 
     @Test
@@ -160,33 +166,15 @@ public class RTTITest {
         Object json = Handle.jsonize(main, sample);
         assertEquals(json, Handle.jsonize(main, sample));
         assertEquals(2, (int) retainCount(sample));
-        Script.waitFor(() -> {
-            try {
-                return retainCount(sample) == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Script.waitFor(() -> Objects.equals(retainCount(sample), 0));
         assertSame(sample, Handle.javaize(main, json));
 
         Script.mew("java.retain", json);
         assertEquals(2, (int) retainCount(sample));
-        Script.waitFor(() -> {
-            try {
-                return retainCount(sample) == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Script.waitFor(() -> Objects.equals(retainCount(sample), 1));
         Script.mew("java.release", json);
         Script.mew("java.release", json);
-        Script.waitFor(() -> {
-            try {
-                return retainCount(sample) == null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Script.waitFor(() -> Objects.equals(retainCount(sample), null));
         List<Object> list = (List<Object>) Handle.jsonize(main, Arrays.asList(sample, "text", 1));
         assertEquals(Arrays.asList(json, "text", 1), list);
     }

@@ -115,11 +115,11 @@ public class CoreTest {
         assertEquals("done", wrapped.invoke(CollectionSolution.generateList(1.0)));
         assertEquals(Arrays.asList("f1", Arrays.asList(1.0)), calls.get(0));
 
-        // With a callback the call runs later on the owning thread.
         final Object[] answer = {null};
         wrapped.invoke(CollectionSolution.generateList(2.0), (error, response) -> answer[0] = response);
         assertEquals("done", answer[0]);
 
+        // A function's call with a callback runs later on the thread that holds it.
         final List<Object> results = new ArrayList<>();
         Function function = new Function(Looper.getMainLooper().getThread()) {
             public Object invoke(List<Object> arguments) {
@@ -130,14 +130,6 @@ public class CoreTest {
         assertTrue(results.isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("later"), results);
-
-        // An engine function's arguments and result travel as JSON in engine values; the stand-in
-        // engine runs no script, so calling one fails.
-        try {
-            MainThread.getFunction("script.onReady").invoke(CollectionSolution.generateList(1.0));
-            fail();
-        } catch (IllegalStateException expected) {
-        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class Script {
 
-
     /**
      * Each test gets a new Application from Robolectric, as a new process would; this drops the
      * one ContextSolution keeps from an earlier test.

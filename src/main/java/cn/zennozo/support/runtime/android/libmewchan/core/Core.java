@@ -17,6 +17,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class Core {
 	/**
@@ -100,8 +101,7 @@ public class Core {
 	 * Return the JSON string with wrapped function objects included. Suitable for inter-thread communication.
 	 */
 	public static String toJSON(Object obj) {
-		// Types not matched below, such as Byte or Character, fall through and serialise as
-		// "null".
+		// Types not matched below, such as Byte, fall through and serialise as "null".
 		String data = "null";
 		if (obj == null) {
 			data = "null";
@@ -109,11 +109,8 @@ public class Core {
 			data = (Boolean)obj ? "true" : "false";
 		} else if (obj instanceof Short || obj instanceof Integer || obj instanceof Long || obj instanceof Float || obj instanceof Double) {
 			data = obj.toString();
-		} else if (obj instanceof String) {
-			data = (String)obj;
-			// Only double quotes are escaped; backslashes and control characters pass through
-			// unchanged, and fromJSON strips just the outer quotes.
-			data = "\"" + data.replace("\"", "\\\"") + "\"";
+		} else if (obj instanceof String || obj instanceof Character) {
+			data = JSONObject.quote(obj.toString());
 		} else if (obj instanceof List<?>) { // Array
 			data = toJSONArray((List<Object>)obj).toString();
 		} else if (obj instanceof Map<?, ?> || obj instanceof WrappedFunction) { // Object
@@ -207,8 +204,11 @@ public class Core {
 				return null;
 			}
 		} else if (src.charAt(0) == '"' || src.charAt(0) == '\'') {
-			// Strips the surrounding quotes only; escape sequences inside are not unescaped.
-			return src.substring(1, src.length()-1);
+			try {
+				return new JSONTokener(src.substring(1)).nextString(src.charAt(0));
+			} catch (JSONException e) {
+				return null;
+			}
 		} else if (src.charAt(0) == '(') {
 			return new Function(Long.parseLong(src.substring(1, src.length()-1)), java.lang.Thread.currentThread());
 		} else { // The source is a number

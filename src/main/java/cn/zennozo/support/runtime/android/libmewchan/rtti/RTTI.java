@@ -462,7 +462,7 @@ public class RTTI implements Plugin {
 			throw new Error("Property not found");
 		}
 		
-		field.set(object, value);
+		field.set(object, convertArgument(value, field.getType()));
 	}
 	
 	static private Object getProperty(Object object, String name) throws NoSuchFieldException, IllegalAccessException {

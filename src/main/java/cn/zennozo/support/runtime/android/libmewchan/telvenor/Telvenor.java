@@ -132,10 +132,6 @@ public class Telvenor implements Thread.Delegate {
 
     public Telvenor (Map<String, Object> options) {
 
-        // Registered before the thread exists so getCurrentTelvenor can find it. An instance whose
-        // constructor later throws (unknown option) stays in this set.
-        Telvenor.mewchans.add(this);
-
         this.options = options;
 
         this.methods = new HashMap<>();
@@ -183,8 +179,7 @@ public class Telvenor implements Thread.Delegate {
                 );
 
             } else {
-                // Any key other than the four handled ones aborts construction with an Error. It
-                // is thrown after this instance has already been added to mewchans.
+                // Any key other than the four handled ones aborts construction with an Error.
                 throw new Error("Invalid option for telvenor");
             }
 
@@ -424,6 +419,8 @@ public class Telvenor implements Thread.Delegate {
         );
 
         this.thread.setDelegate(this);
+
+        Telvenor.mewchans.add(this);
 
     }
 

@@ -55,7 +55,7 @@ public class CoreTest {
         ShadowCore.Engine main = ShadowCore.getEngine(Looper.getMainLooper().getThread());
         assertTrue(main.started);
         assertTrue(main.modulesPath.endsWith("/resource/res/raw/modules"));
-        assertTrue(main.mainScript.contains("process.env.HOME = \"" + main.modulesPath.replace("/resource/res/raw/modules", "\";")));
+        assertTrue(main.mainScript.contains("process.env.HOME = " + Core.toJSON(main.modulesPath.replace("/resource/res/raw/modules", "")) + ";"));
         assertTrue(MainThread.getMethod("java.invokeMethod") != null);
 
         Map<String, Object> options = new HashMap<>();
@@ -74,6 +74,15 @@ public class CoreTest {
         }
         assertTrue(thread.getMethod("java.dispatch") != null);
 
+        // A Telvenor refused for an unknown option leaves the others to be found.
+        try {
+            new Telvenor(Collections.<String, Object>singletonMap("colour", "red"));
+            fail();
+        } catch (Error error) {
+            assertEquals("Invalid option for telvenor", error.getMessage());
+        }
+        assertNull(Telvenor.getCurrentTelvenor());
+
         // The script finds its own Telvenor, and java.abandonJob ends the thread's loop.
         assertEquals(Boolean.TRUE, Script.on(thread, () -> {
             Object telvenorClass = Script.mew("java.getClass", Telvenor.class.getName());
@@ -85,13 +94,6 @@ public class CoreTest {
         thread.join(5000);
         assertTrue(telvenor.isFinished());
         assertNull(ShadowCore.getEngine(thread));
-
-        try {
-            new Telvenor(Collections.<String, Object>singletonMap("colour", "red"));
-            fail();
-        } catch (Error error) {
-            assertEquals("Invalid option for telvenor", error.getMessage());
-        }
     }
 
     @Test
@@ -171,8 +173,8 @@ public class CoreTest {
 
     @Test
     public void jsonRules() {
-        assertEquals("null", Core.toJSON('c'));
-        assertEquals("\"say \\\"hi\\\"\"", Core.toJSON("say \"hi\""));
+        assertEquals("\"c\"", Core.toJSON('c'));
+        assertEquals("say \"hi\"\\\n", Core.fromJSON(Core.toJSON("say \"hi\"\\\n")));
         assertEquals("3", Core.toJSON(3));
         Map<String, Object> map = new HashMap<>();
         map.put("kept", new LinkedHashSet<>(Arrays.asList(1, 2)));
@@ -187,7 +189,8 @@ public class CoreTest {
         assertEquals(3.0, Core.fromJSON("3"));
         assertNull(Core.fromJSON("undefined"));
         assertEquals(false, Core.fromJSON("false"));
-        assertEquals("a\\\"b", Core.fromJSON("\"a\\\"b\""));
+        assertEquals("a\"b", Core.fromJSON("\"a\\\"b\""));
+        assertEquals("it's", Core.fromJSON("'it\\'s'"));
         assertEquals(Arrays.asList(1, null, Collections.singletonMap("k", "v")), Core.fromJSON("[1,null,{\"k\":\"v\",\"n\":null}]"));
         Object decoded = Core.fromJSON("{\"f\":{\"!jsFunction\":\"id\",\"other\":1}}");
         assertEquals("id", ((WrappedFunction) ((Map<?, ?>) decoded).get("f")).getFunctionID());

@@ -93,6 +93,9 @@ public class RTTITest {
         assertEquals(true, Script.mew("java.hasProperty", sample, "name"));
         Script.mew("java.setProperty", sample, "name", "Cy");
         assertEquals("Cy", Script.mew("java.getProperty", sample, "name"));
+        Object point = Script.mew("java.newInstance", Script.mew("java.getClass", "android.graphics.Point"), Arrays.asList(1.0, 2.0));
+        Script.mew("java.setProperty", point, "y", 9.0);
+        assertEquals(9.0, Script.mew("java.getProperty", point, "y"));
         assertEquals((double) Integer.MAX_VALUE, Script.mew("java.getConstant", "java.lang.Integer.MAX_VALUE"));
         assertNull(Script.mew("java.retain", sample));
         assertNull(Script.mew("java.autorelease", sample));
@@ -117,6 +120,9 @@ public class RTTITest {
         assertEquals(Arrays.asList(1, "a"), Script.mew("java.invokeMethod", Script.mew("java.getClass", "java.util.Arrays"),
                 "asList", Arrays.asList(Arrays.asList(1.0, "a"))));
         assertEquals(Arrays.asList("a", "b"), Script.mew("java.invokeMethod", "a,b", "split", Arrays.asList(",")));
+        String text = "a\"b\\c\nd";
+        assertEquals(text, Script.mew("java.invokeMethod", text, "toString", Collections.emptyList()));
+        assertEquals("e", Script.mew("java.invokeMethod", "hello", "charAt", Arrays.asList(1.0)));
         expectError("Method not found", "java.invokeMethod", sampleClass, "repeat", Arrays.asList("ab", "2", true));
         expectError("Method not found", "java.newInstance", sampleClass, Arrays.asList(1.0, 2.0));
     }

@@ -341,8 +341,8 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        if (!loadingView.isPlaying()) {
-            loadingView.play();
+        if (loadingView.isPlaying()) {
+            loadingView.stop();
         }
     }
 

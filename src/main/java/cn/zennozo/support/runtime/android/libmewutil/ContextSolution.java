@@ -48,14 +48,10 @@ public class ContextSolution {
     public static final int KEYBOARD_RIGHT = 0x10;
 
 
-    /**
-     * ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE_RIGHT share the value 0, so callers cannot
-     * tell them apart by value alone.
-     */
     public static final int ORIENTATION_UNKNOWN = -0x01;
     public static final int ORIENTATION_PORTRAIT = 0x00;
     public static final int ORIENTATION_PORTRAIT_UPSIDE_DOWN = 0x01;
-    public static final int ORIENTATION_LANDSCAPE_RIGHT = 0x00;
+    public static final int ORIENTATION_LANDSCAPE_RIGHT = 0x03;
     public static final int ORIENTATION_LANDSCAPE_LEFT = 0x02;
 
     /**

@@ -100,6 +100,12 @@ public class GardenViewTest {
         assertFalse(loadingView.isClickable());
         assertEquals(Color.argb(255, 50, 184, 173), loadingView.getColor());
         Script.waitFor(() -> webView.getAlpha() == 1 && loadingView.getAlpha() == 0);
+
+        // Taken out of its window, the view stops a loading view that plays.
+        garden.browse(page("gone.html", false), true);
+        Script.waitFor(loadingView::isPlaying);
+        ((ViewGroup) garden.getParent()).removeView(garden);
+        assertFalse(loadingView.isPlaying());
     }
 
     @Test

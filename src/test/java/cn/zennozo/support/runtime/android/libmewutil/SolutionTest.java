@@ -2,6 +2,7 @@ package cn.zennozo.support.runtime.android.libmewutil;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import cn.zennozo.support.runtime.android.libmewchan.core.Script;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -115,6 +118,9 @@ public class SolutionTest {
         assertFalse(ContextSolution.isNavigationBarOnBottom());
         assertEquals(ContextSolution.NAVIGATION_BAR_LEFT, ContextSolution.getActivityContentRightPosition());
         assertEquals(1280 - ContextSolution.getNavigationBarSize(), ContextSolution.getActivityLocationFromPosition(ContextSolution.NAVIGATION_BAR_LEFT));
+        // Turned half round, it is the other landscape, told apart from portrait.
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        assertEquals(0x03, ContextSolution.getScreenOrientation());
     }
 
     @Test

@@ -610,13 +610,13 @@ public class LoadingView extends View {
 		float horizontalFactor = locationFactors[0] / (locationFactors[0] + locationFactors[1]);
 		float verticalFactor = locationFactors[2] / (locationFactors[2] + locationFactors[3]);
 		
-		// This places the 512-unit artwork box inside the view. The share of the spare space put
-		// before it is factors[0] / (factors[0] + factors[1]) horizontally and the same form with
-		// [2] and [3] vertically, so the default of all ones centres it.
-		canvas.translate((getWidth() - 512) * horizontalFactor, (getHeight() - 512) * verticalFactor);
-		// Scaling about the box centre (256, 256) keeps the translated position centred while
-		// mapping 512 units to size pixels.
-		canvas.scale(size / 512, size / 512, 256, 256);
+		// This places the size-pixel artwork box inside the view as VillageView places the logo.
+		// The share of the spare space put before it is factors[0] / (factors[0] + factors[1])
+		// horizontally and the same form with [2] and [3] vertically, so the default of all ones
+		// centres it.
+		canvas.translate((getWidth() - size) * horizontalFactor, (getHeight() - size) * verticalFactor);
+		// Scaling from the box's corner maps 512 units to size pixels.
+		canvas.scale(size / 512, size / 512);
 		
 		// Segment bounds are given on the default 3-second timeline; progress is scaled by the configured duration.
 		float progress = (step * FRAME_INTERVAL) % (getEntireDuration() * 1000) / (duration * 1000);

@@ -306,15 +306,18 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
     }
 
     /**
-     * Portrait and landscape both map to 0, and any other value maps to -1.
+     * Portrait maps to ORIENTATION_PORTRAIT, landscape to ORIENTATION_LANDSCAPE_LEFT, and any
+     * other value to -1.
      */
     private int parseOrientation(int remoteOrientation) {
         int result = 0;
         switch (remoteOrientation) {
             case Configuration.ORIENTATION_PORTRAIT: {
+                result = ContextSolution.ORIENTATION_PORTRAIT;
                 break;
             }
             case Configuration.ORIENTATION_LANDSCAPE: {
+                result = ContextSolution.ORIENTATION_LANDSCAPE_LEFT;
                 break;
             }
             default: {

@@ -82,12 +82,14 @@ import java.util.ArrayList;
     }
 
     public void setLoadingView(LoadingView loadingView) {
-        // Swapping views removes the old one and adds the new one. Because the new view is treated
-        // as the loadingView inside addView, it does not count as a scripted subview.
+        // Swapping views puts the new one at the old one's index with the old one's alpha. It is
+        // the loadingView, so it does not count as a scripted subview.
         if (this.loadingView != loadingView) {
+            int index = indexOfChild(this.loadingView);
+            loadingView.setAlpha(this.loadingView.getAlpha());
             removeView(this.loadingView);
             this.loadingView = loadingView;
-            addView(this.loadingView);
+            addView(this.loadingView, index);
         }
     }
 

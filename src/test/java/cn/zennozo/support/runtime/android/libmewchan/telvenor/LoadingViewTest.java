@@ -47,28 +47,31 @@ public class LoadingViewTest {
         assertEquals(1, view.getPlayedTimes());
     }
 
-    /** Draws the view at a frame of the animation and counts the pixels it painted in its colour in each half. */
+    /**
+     * Draws the view at a frame of the animation; gives the count of pixels it painted in its
+     * colour and their bounds: left, top, right and bottom.
+     */
     private static int[] painted(LoadingView view, int step) throws Exception {
         Field field = LoadingView.class.getDeclaredField("step");
         field.setAccessible(true);
         field.setInt(view, step);
         Bitmap bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        int[] count = {0, 0};
+        int[] painted = {0, 800, 400, -1, -1};
         for (int x = 0; x < 800; x++) {
             for (int y = 0; y < 400; y++) {
                 int pixel = bitmap.getPixel(x, y);
                 if (Color.alpha(pixel) > 0) {
                     assertEquals(Color.rgb(255, 0, 0), pixel | 0xff000000);
-                    count[x < 400 ? 0 : 1]++;
+                    painted[0]++;
+                    painted[1] = Math.min(painted[1], x);
+                    painted[2] = Math.min(painted[2], y);
+                    painted[3] = Math.max(painted[3], x);
+                    painted[4] = Math.max(painted[4], y);
                 }
             }
         }
-        return count;
-    }
-
-    private static int total(int[] count) {
-        return count[0] + count[1];
+        return painted;
     }
 
     @Test
@@ -76,19 +79,22 @@ public class LoadingViewTest {
         LoadingView view = new LoadingView(RuntimeEnvironment.getApplication());
         view.setColor(Color.RED);
         view.layout(0, 0, 800, 400);
-        int body = total(painted(view, 60));
-        int wholeBody = total(painted(view, 105));
+        int body = painted(view, 60)[0];
+        int wholeBody = painted(view, 105)[0];
         int[] eyes = painted(view, 175);
-        assertEquals(0, total(painted(view, 0)));
-        assertTrue(body > 0 && body < wholeBody && wholeBody < total(eyes));
-        assertTrue(total(painted(view, 207)) > 0);
-        assertEquals(0, total(painted(view, 225)));
+        assertEquals(0, painted(view, 0)[0]);
+        assertTrue(body > 0 && body < wholeBody && wholeBody < eyes[0]);
+        assertTrue(painted(view, 207)[0] > 0);
+        assertEquals(0, painted(view, 225)[0]);
 
-        // Location factors move the drawing from the middle to either side.
-        assertTrue(eyes[0] > 0 && eyes[1] > 0);
-        view.setLocationFactors(new float[] {0, 1, 1, 1});
-        assertEquals(0, painted(view, 175)[1]);
-        view.setLocationFactors(new float[] {1, 0, 1, 1});
-        assertEquals(0, painted(view, 175)[0]);
+        // Location factors place the drawing's 260-pixel box as the logo's: centred, or with all
+        // the free space after it or before it.
+        assertTrue(eyes[1] < 400 && eyes[3] > 400);
+        view.setLocationFactors(new float[] {0, 1, 0, 1});
+        eyes = painted(view, 175);
+        assertTrue(eyes[3] < 260 && eyes[4] < 260);
+        view.setLocationFactors(new float[] {1, 0, 1, 0});
+        eyes = painted(view, 175);
+        assertTrue(eyes[1] >= 540 && eyes[2] >= 140);
     }
 }

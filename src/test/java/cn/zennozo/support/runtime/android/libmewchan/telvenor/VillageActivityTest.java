@@ -152,10 +152,20 @@ public class VillageActivityTest {
         configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
         activity.onConfigurationChanged(configuration);
         activity.onConfigurationChanged(configuration);
+        configuration.orientation = Configuration.ORIENTATION_PORTRAIT;
+        activity.onConfigurationChanged(configuration);
         configuration.orientation = Configuration.ORIENTATION_UNDEFINED;
         activity.onConfigurationChanged(configuration);
-        assertEquals(Arrays.asList("willChangeStatusBarOrientation", "didChangeStatusBarOrientation",
-                "willChangeStatusBarOrientation", "didChangeStatusBarOrientation"), names().subList(0, 4));
+        // Each change is told twice, before and after, with the old and new codes.
+        List<Object> changes = new ArrayList<>();
+        for (Map<?, ?> event : events) {
+            if (((String) event.get("event")).endsWith("ChangeStatusBarOrientation")) {
+                changes.add(Arrays.asList(event.get("oldStatusBarOrientation"), event.get("newStatusBarOrientation")));
+            }
+        }
+        assertEquals(Arrays.asList(Arrays.asList(0, 2), Arrays.asList(0, 2), Arrays.asList(2, 0), Arrays.asList(2, 0),
+                Arrays.asList(0, -1), Arrays.asList(0, -1)), changes);
+        names();
         activity.onConfigurationChanged(configuration);
         assertTrue(names().isEmpty());
     }
@@ -218,10 +228,17 @@ public class VillageActivityTest {
         assertEquals(Color.RED, villageView.getNormalColor());
         assertEquals(Color.BLUE, villageView.getErrorColor());
         assertTrue(Arrays.equals(new float[] {0, 1, 3, 1}, villageView.getLoadingView().getLocationFactors()));
-        // The configured loading view is added last, so the logo is next to last.
-        View logo = villageView.getChildAt(villageView.getChildCount() - 2);
+        // The configured loading view takes the stock one's place: hidden under the launch screen until the fade.
+        LoadingView loadingView = villageView.getLoadingView();
+        assertSame(loadingView, villageView.getChildAt(0));
+        assertEquals(0, loadingView.getAlpha(), 0);
+        assertFalse(loadingView.isPlaying());
+        View logo = villageView.getChildAt(villageView.getChildCount() - 1);
         assertEquals(0, logo.getLeft());
         assertEquals(Math.round((470 - 208) * 0.75f), logo.getTop());
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertEquals(1, loadingView.getAlpha(), 0);
+        assertTrue(loadingView.isPlaying());
     }
 
     @Test

@@ -3,7 +3,6 @@ package cn.zennozo.support.runtime.android.libmewchan.core;
 import android.os.Looper;
 
 import cn.zennozo.support.runtime.android.libmewchan.rtti.MainThread;
-import cn.zennozo.support.runtime.android.libmewchan.rtti.RTTI;
 import cn.zennozo.support.runtime.android.libmewchan.telvenor.Telvenor;
 import cn.zennozo.support.runtime.android.libmewutil.CollectionSolution;
 
@@ -43,15 +42,9 @@ public class CoreTest {
         }
     }
 
-    private static void ready() throws InterruptedException {
-        final boolean[] ready = {false};
-        RTTI.ensureReady(() -> ready[0] = true);
-        Script.waitFor(() -> ready[0]);
-    }
-
     @Test
     public void engineRunsOnMainThreadAndOnEachTelvenorThread() throws Exception {
-        ready();
+        Script.ready();
         ShadowCore.Engine main = ShadowCore.getEngine(Looper.getMainLooper().getThread());
         assertTrue(main.started);
         assertTrue(main.modulesPath.endsWith("/resource/res/raw/modules"));
@@ -98,7 +91,7 @@ public class CoreTest {
 
     @Test
     public void functionsPassBetweenJavaAndScript() throws Exception {
-        ready();
+        Script.ready();
         importCallFunction();
         calls.clear();
 
@@ -136,7 +129,7 @@ public class CoreTest {
 
     @Test
     public void dispatchRunsOnTheTargetThreadsSchedule() throws Exception {
-        ready();
+        Script.ready();
         importCallFunction();
         calls.clear();
         final List<Object> scheduled = new ArrayList<>();

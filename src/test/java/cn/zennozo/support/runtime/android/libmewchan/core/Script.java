@@ -2,6 +2,7 @@ package cn.zennozo.support.runtime.android.libmewchan.core;
 
 import android.os.Looper;
 
+import cn.zennozo.support.runtime.android.libmewchan.rtti.RTTI;
 import cn.zennozo.support.runtime.android.libmewutil.ContextSolution;
 
 import java.util.concurrent.CompletableFuture;
@@ -24,6 +25,13 @@ public class Script {
         java.lang.reflect.Field field = ContextSolution.class.getDeclaredField("applicationContext");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Waits until RTTI has installed the bridge's methods. */
+    public static void ready() throws InterruptedException {
+        final boolean[] ready = {false};
+        RTTI.ensureReady(() -> ready[0] = true);
+        waitFor(() -> ready[0]);
     }
 
     /** Calls a method through Core.mew with each argument in its JSON form; returns the result decoded. */

@@ -66,9 +66,7 @@ public class RTTITest {
 
     @Before
     public void ready() throws InterruptedException {
-        final boolean[] ready = {false};
-        RTTI.ensureReady(() -> ready[0] = true);
-        Script.waitFor(() -> ready[0]);
+        Script.ready();
         sampleClass = Script.mew("java.getClass", Sample.class.getName());
     }
 

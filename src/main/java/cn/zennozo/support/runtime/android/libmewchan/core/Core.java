@@ -112,13 +112,13 @@ public class Core {
 		} else if (obj instanceof String || obj instanceof Character) {
 			data = JSONObject.quote(obj.toString());
 		} else if (obj instanceof List<?>) { // Array
-			data = toJSONArray((List<Object>)obj).toString();
+			data = toJSONArray(TypeSolution.<List<Object>>cast(encodeWrappedFunctions(obj))).toString();
 		} else if (obj instanceof Map<?, ?> || obj instanceof WrappedFunction) { // Object
-			// WrappedFunction values become {"!jsFunction": id} maps first, so both maps and bare
-			// wrapped functions serialise as JSON objects.
+			// WrappedFunction values become {"!jsFunction": id} maps first, as they do in lists and
+			// sets, so both maps and bare wrapped functions serialise as JSON objects.
 			data = toJSONObject(TypeSolution.<Map<String, Object>>cast(encodeWrappedFunctions(obj))).toString();
 		} else if (obj instanceof Set<?>) {	// Array
-			data = toJSONArray(new ArrayList<Object>((Collection<Object>)obj)).toString();
+			data = toJSONArray(TypeSolution.<List<Object>>cast(encodeWrappedFunctions(new ArrayList<Object>((Collection<Object>)obj)))).toString();
 		} else if (obj instanceof Function) { // JS Function
 			// A Function travels as its stored JXValue pointer in parentheses, for example
 			// "(1234)", which fromJSON reads back into a Function on the receiving thread.
@@ -191,15 +191,14 @@ public class Core {
 			return true;
 		} else if (src.charAt(0) == '{') { // The source is an object
 			try {
-				// Only top-level objects get "!jsFunction" maps turned back into WrappedFunction;
-				// arrays at the top level keep them as plain maps.
+				// "!jsFunction" maps are turned back into WrappedFunction, as they are in arrays.
 				return decodeWrappedFunctions(fromJSONObject(new JSONObject(src)));
 			} catch (JSONException e) {
 				return null;
 			}
 		} else if (src.charAt(0) == '[') { // The source is an array
 			try {
-				return fromJSONArray(new JSONArray(src));
+				return decodeWrappedFunctions(fromJSONArray(new JSONArray(src)));
 			} catch (JSONException e) {
 				return null;
 			}

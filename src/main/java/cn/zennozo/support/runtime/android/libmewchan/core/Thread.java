@@ -7,13 +7,13 @@ import cn.zennozo.support.runtime.android.libmewchan.rtti.Handle;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -27,7 +27,7 @@ public class Thread extends java.lang.Thread {
      * Plugins are process-wide and are installed on every engine thread started after they are
      * added.
      */
-    private static Set<Plugin> plugins = new HashSet<Plugin>();
+    private static Set<Plugin> plugins = new CopyOnWriteArraySet<Plugin>();
 
     public static void installPlugin(Plugin plugin) {
         plugins.add(plugin);
@@ -43,7 +43,7 @@ public class Thread extends java.lang.Thread {
     private Map<String, Function> functions;
     private Delegate delegate;
 
-    private boolean canceled;
+    private volatile boolean canceled;
 
     public String getThreadID() {
         return this.threadID;

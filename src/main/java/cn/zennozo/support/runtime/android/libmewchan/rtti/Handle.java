@@ -10,8 +10,8 @@ import cn.zennozo.support.runtime.android.libmewutil.CollectionSolution;
 import cn.zennozo.support.runtime.android.libmewutil.TypeSolution;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,8 +23,8 @@ import java.util.UUID;
  * again, and records which threads have seen it so they can be told when it dies.
  */
 public class Handle {
-	// cache of all handles
-	private static HashMap<String, WeakReference<Handle>> caches = new HashMap<String, WeakReference<Handle>>();
+	// cache of all handles, also changed by the finalizer thread
+	private static Map<String, WeakReference<Handle>> caches = Collections.synchronizedMap(new HashMap<String, WeakReference<Handle>>());
 	private boolean alive = true;
 	private String uuid;
 	private WeakReference<Placeholder> placeholderWeakReference;
@@ -47,9 +47,10 @@ public class Handle {
 
 	public static Handle getHandle (Thread thread, String uuid) {
 		Handle handle = null;
+		WeakReference<Handle> reference = caches.get(uuid);
 
-		if (caches.containsKey(uuid)) {
-			handle = caches.get(uuid).get();
+		if (reference != null) {
+			handle = reference.get();
 			if (handle != null && handle.alive)
 				handle.threads.add(thread);
 			else
@@ -177,10 +178,12 @@ public class Handle {
 	}
 
 	/**
-	 * Marks the handle dead and drops its cache entry once the handle itself is collected.
+	 * The handle is collected with its placeholder, so whichever is finalized first tells the
+	 * threads that the object died. Then the handle is marked dead and its cache entry dropped.
 	 */
 	@Override
 	protected void finalize () throws Throwable {
+		onPlaceholderDestroyed();
 		alive = false;
 		caches.remove(uuid);
 
@@ -287,8 +290,9 @@ public class Handle {
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	void onPlaceholderDestroyed () {
-		// Only the first transition to dead clears the cache and sends "java.finalizeObject" to
-		// each thread that obtained this handle. Any thread of another kind raises an Error.
+		// Only the first transition to dead clears the cache and sends "java.finalizeObject" with
+		// the UUID to each thread that obtained this handle. Any thread of another kind raises an
+		// Error.
 		if (alive) {
 			alive = false;
 			caches.remove(uuid);
@@ -299,11 +303,11 @@ public class Handle {
 
 				if (thread instanceof cn.zennozo.support.runtime.android.libmewchan.core.Thread) {
 					function = ((cn.zennozo.support.runtime.android.libmewchan.core.Thread)thread).getFunction("java.finalizeObject");
-					function.invoke(new ArrayList<Object>(), null);
+					function.invoke(CollectionSolution.generateList(uuid), null);
 				}
 				else if (thread.equals(Looper.getMainLooper().getThread())) {
 					function = MainThread.getFunction("java.finalizeObject");
-					function.invoke(new ArrayList<Object>(), null);
+					function.invoke(CollectionSolution.generateList(uuid), null);
 				}
 				else
 					throw new Error("Incorrect thread object");

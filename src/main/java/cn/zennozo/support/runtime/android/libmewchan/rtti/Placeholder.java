@@ -2,12 +2,13 @@ package cn.zennozo.support.runtime.android.libmewchan.rtti;
 
 import cn.zennozo.support.runtime.android.libmewutil.TypeSolution;
 
+import com.google.common.collect.MapMaker;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -16,28 +17,27 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class Placeholder {
 	/**
-	 * Keyed weakly by the object itself through its equals and hashCode, so the entry goes once
-	 * the object is unreachable.
+	 * Keyed weakly by the object itself through its identity, so two equal objects get placeholders
+	 * of their own and the entry goes once the object is unreachable.
 	 */
-	private static Map<Object, Placeholder> caches = new WeakHashMap<Object, Placeholder>();
+	private static Map<Object, Placeholder> caches = new MapMaker().weakKeys().makeMap();
 
 	/**
 	 * Holds strong references to the objects it counts, so a retained object stays reachable while
 	 * its entry remains.
 	 */
-	private static Map<Object, Integer> retainedObjects = new HashMap<Object, Integer>();
+	private static Map<Object, Integer> retainedObjects = new IdentityHashMap<Object, Integer>();
 	private static Lock weakLock = new ReentrantLock();
 	private static Lock retainLock = new ReentrantLock();
 
 	public static Placeholder getPlaceholder (Object object) {
 		weakLock.lock();
-		Placeholder placeholder = caches.get(object);
-		weakLock.unlock();
+		Placeholder placeholder = object != null ? caches.get(object) : null;
 
-		// The lookup and the creation are not done under one lock, so two callers can each create
-		// a placeholder for the same object.
+		// The lookup and the creation are done under one lock, so an object gets one placeholder.
 		if (placeholder == null)
 			placeholder = new Placeholder(object);
+		weakLock.unlock();
 
 		placeholder.retain();
 		// The retain above is balanced by the next autorelease drain, which calls release through
@@ -56,7 +56,8 @@ public class Placeholder {
 		handle = new Handle(this);
 
 		weakLock.lock();
-		caches.put(object, this);
+		if (object != null)
+			caches.put(object, this);
 		weakLock.unlock();
 		objectWeakReference = new WeakReference<Object>(object);
 	}
@@ -96,10 +97,9 @@ public class Placeholder {
 			if (retainedObjects.containsKey(object))
 				count = retainedObjects.get(object);
 
-			// An entry is removed only when the count is already 0, so removal takes one more
-			// release than there were retains. For example, one retain moves the count from 0 to
-			// 1, the first release brings it to 0, and the second release removes the entry.
-			if (count < 1)
+			// The entry is removed when its last retain is released. For example, one retain moves
+			// the count from 0 to 1, and the release that follows removes the entry.
+			if (count <= 1)
 				retainedObjects.remove(object);
 			else
 				retainedObjects.put(object, count - 1);

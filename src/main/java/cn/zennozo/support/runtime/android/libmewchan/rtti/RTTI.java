@@ -19,13 +19,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @SuppressWarnings("unused")
 public class RTTI implements Plugin {
@@ -253,7 +253,7 @@ public class RTTI implements Plugin {
 		}
 	}
 
-	static private Set<Thread> threads = new HashSet<Thread>();
+	static private Set<Thread> threads = new CopyOnWriteArraySet<Thread>();
 	
 	@TargetApi(3)
 	static private Object dispatch(
@@ -323,7 +323,7 @@ public class RTTI implements Plugin {
 					// check, a reply that arrives before this block would leave the caller waiting
 					// forever.
 					synchronized (TypeSolution.cast(result)) {//Make sure the callback wasn't completed full before we wait.
-					    if (!callbacked[0]) {
+					    while (!callbacked[0]) {
 						    try {
 						    	result.wait();
 						    } catch (InterruptedException event) {
@@ -383,7 +383,7 @@ public class RTTI implements Plugin {
 					// Same handshake as on the main-thread path: check the flag under the lock,
 					// and wait only if the callback has not yet set it.
 					synchronized (TypeSolution.cast(result)) {//Make sure the callback wasn't completed full before we wait.
-					    if (!callbacked[0]) {
+					    while (!callbacked[0]) {
 						    try {
 						    	result.wait();
 						    } catch (InterruptedException event) {
@@ -967,7 +967,7 @@ public class RTTI implements Plugin {
 
 				Thread targetThread = null;
 				// A null thread ID means the main thread. If several registered threads share an
-				// ID, the last one found in the set is used, and the set has no fixed order.
+				// ID, the last one installed is used.
 				if (threadID == null) {
 					targetThread = Looper.getMainLooper().getThread();
 				} else {

@@ -177,7 +177,11 @@ public class CoreTest {
         expected.put("kept", Arrays.asList(1, 2));
         expected.put("nested", Collections.singletonMap("list", Arrays.asList(true, "x")));
         assertEquals(expected, Core.fromJSON(Core.toJSON(map)));
-        assertEquals("{\"!jsFunction\":\"id\"}", Core.toJSON(new WrappedFunction("id", java.lang.Thread.currentThread())));
+        WrappedFunction wrapped = new WrappedFunction("id", java.lang.Thread.currentThread());
+        assertEquals("{\"!jsFunction\":\"id\"}", Core.toJSON(wrapped));
+        assertEquals("[{\"!jsFunction\":\"id\"}]", Core.toJSON(Arrays.asList(wrapped)));
+        assertEquals("[{\"!jsFunction\":\"id\"}]", Core.toJSON(Collections.singleton(wrapped)));
+        assertEquals("id", ((WrappedFunction) ((List<?>) Core.fromJSON("[{\"!jsFunction\":\"id\"}]")).get(0)).getFunctionID());
 
         assertEquals(3.0, Core.fromJSON("3"));
         assertNull(Core.fromJSON("undefined"));

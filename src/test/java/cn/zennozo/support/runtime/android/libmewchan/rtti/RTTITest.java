@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import cn.zennozo.support.runtime.android.libmewchan.core.Core;
 import cn.zennozo.support.runtime.android.libmewchan.core.Script;
+import cn.zennozo.support.runtime.android.libmewchan.core.WrapperFunction;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -91,9 +94,14 @@ public class RTTITest {
         assertEquals(true, Script.mew("java.hasProperty", sample, "name"));
         Script.mew("java.setProperty", sample, "name", "Cy");
         assertEquals("Cy", Script.mew("java.getProperty", sample, "name"));
-        Object point = Script.mew("java.newInstance", Script.mew("java.getClass", "android.graphics.Point"), Arrays.asList(1.0, 2.0));
+        Object pointClass = Script.mew("java.getClass", "android.graphics.Point");
+        Object point = Script.mew("java.newInstance", pointClass, Arrays.asList(1.0, 2.0));
+        // An equal but distinct object has its own handle.
+        Object other = Script.mew("java.newInstance", pointClass, Arrays.asList(1.0, 2.0));
+        assertNotEquals(point, other);
         Script.mew("java.setProperty", point, "y", 9.0);
         assertEquals(9.0, Script.mew("java.getProperty", point, "y"));
+        assertEquals(2.0, Script.mew("java.getProperty", other, "y"));
         assertEquals((double) Integer.MAX_VALUE, Script.mew("java.getConstant", "java.lang.Integer.MAX_VALUE"));
         assertNull(Script.mew("java.retain", sample));
         assertNull(Script.mew("java.autorelease", sample));
@@ -152,6 +160,8 @@ public class RTTITest {
                 Collections.singletonMap("!javaObject", true)));
     }
 
+    private static final List<Object> finalized = new CopyOnWriteArrayList<>();
+
     @SuppressWarnings("unchecked")
     private static Integer retainCount(Object object) {
         try {
@@ -170,7 +180,7 @@ public class RTTITest {
         Object json = Handle.jsonize(main, sample);
         assertEquals(json, Handle.jsonize(main, sample));
         assertEquals(2, (int) retainCount(sample));
-        Script.waitFor(() -> Objects.equals(retainCount(sample), 0));
+        Script.waitFor(() -> Objects.equals(retainCount(sample), null));
         assertSame(sample, Handle.javaize(main, json));
 
         Script.mew("java.retain", json);
@@ -181,5 +191,16 @@ public class RTTITest {
         Script.waitFor(() -> Objects.equals(retainCount(sample), null));
         List<Object> list = (List<Object>) Handle.jsonize(main, Arrays.asList(sample, "text", 1));
         assertEquals(Arrays.asList(json, "text", 1), list);
+
+        // An object that nothing holds after the drain dies, and the script is told its handle's UUID.
+        if (MainThread.getFunction("java.finalizeObject") == null) {
+            MainThread.importFunction("java.finalizeObject", new WrapperFunction(arguments -> finalized.add(arguments.get(0))));
+        }
+        final Object gone = ((Map<?, ?>) Handle.jsonize(main, new Sample("gone"))).get("handle");
+        Script.waitFor(() -> {
+            System.gc();
+            Handle.jsonize(main, new Sample("next"));
+            return finalized.contains(gone);
+        });
     }
 }

@@ -6,12 +6,12 @@ public class Command {
      * Script for the start command. Arguments have the form --key=value; only the text before the
      * first '=' selects the option, and the rest is joined back, so values may contain '='.
      * Unknown arguments are treated as paths. Each path must exist: a .js file becomes the brain
-     * file and a .chan file the package; files with other extensions are neither stored nor
-     * advanced past. A directory becomes the working path. A second path of the same kind is
-     * rejected. After all paths resolve, a working path changes the directory before process.cwd
-     * and process.chdir are replaced, so later chdir calls only update the stored value and never
-     * change the real process directory. A chan package is loaded and its fs and require are
-     * passed to Telvenor; without one, Telvenor starts directly.
+     * file and a .chan file the package; files with other extensions are rejected. A directory
+     * becomes the working path. A second path of the same kind is rejected, and so are a working
+     * path and a package together. After all paths resolve, a working path changes the directory
+     * before process.cwd and process.chdir are replaced, so later chdir calls only update the
+     * stored value and never change the real process directory. A chan package is loaded and its
+     * fs and require are passed to Telvenor; without one, Telvenor starts directly.
      */
     static final String MEW = "\n" +
         "var fs = require(\"fs\");\n" +
@@ -31,6 +31,7 @@ public class Command {
         "\n" +
         "var domain = null;\n" +
         "var name = null;\n" +
+        "var timeout = null;\n" +
         "\n" +
         "var logMewWithUsages = [];\n" +
         "\n" +
@@ -53,6 +54,7 @@ public class Command {
         "\n" +
         "        case \"--domain\": { domain = argument.split(\"=\").slice(1).join(\"=\"); break; }\n" +
         "        case \"--name\": { name = argument.split(\"=\").slice(1).join(\"=\"); break; }\n" +
+        "        case \"--timeout\": { timeout = argument.split(\"=\").slice(1).join(\"=\"); break; }\n" +
         "\n" +
         "        default: {\n" +
         "\n" +
@@ -142,6 +144,8 @@ public class Command {
         "                                    this.reject(new Error(\"Duplicated chan file path\"));\n" +
         "                                }\n" +
         "\n" +
+        "                            } else {\n" +
+        "                                this.reject(new Error(\"Unknown file type at \" + resourcePath));\n" +
         "                            }\n" +
         "\n" +
         "                        } else {\n" +
@@ -168,6 +172,7 @@ public class Command {
         "\n" +
         "        if (workingPath && chanPath) {\n" +
         "            this.reject(new Error(\"Working path and chan path could not be set at the same time\"));\n" +
+        "            return;\n" +
         "        }\n" +
         "\n" +
         "        if (workingPath) {\n" +

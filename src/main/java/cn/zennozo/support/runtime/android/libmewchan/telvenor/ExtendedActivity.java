@@ -108,7 +108,7 @@ public class ExtendedActivity extends Activity {
 
         synchronized (TypeSolution.cast(result)) {
 
-            if (!callbacked[0]) {
+            while (!callbacked[0]) {
                 try {
 
                     result.wait();
@@ -170,6 +170,7 @@ public class ExtendedActivity extends Activity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         // Restoring is skipped when onResume-style binding has already set an ID or Telvenor.
         if (this.activityID == null && this.telvenor == null) {
@@ -204,6 +205,7 @@ public class ExtendedActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         mewchans.put(this.activityID, new Entry(this));
 

@@ -544,7 +544,9 @@ public class LoadingView extends View {
 			this.step = 0;
 			// Starting at -1 lets the first tick's count of 0 register as a one-step advance.
 			this.playedTimes = -1;
-			this.handler = new AnimationHandler(this);
+			// The task keeps its own handler, so a tick that runs while stop() clears the field
+			// still has one.
+			final Handler handler = this.handler = new AnimationHandler(this);
 			this.timer = new Timer();
 			// One tick every 20 ms, starting immediately.
 			this.timer.scheduleAtFixedRate(new TimerTask() {

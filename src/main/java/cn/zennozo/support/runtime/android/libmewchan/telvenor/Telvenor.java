@@ -336,6 +336,8 @@ public class Telvenor implements Thread.Delegate {
                                             "                                    this.reject(new Error(\"Duplicated chan file path\"));\n" +
                                             "                                }\n\n" +
 
+                                        "                            } else {\n" +
+                                        "                                this.reject(new Error(\"Unknown file type at \" + resourcePath));\n" +
                                         "                            }\n\n" +
 
                                     "                        } else {\n\n" +
@@ -362,6 +364,7 @@ public class Telvenor implements Thread.Delegate {
 
                     "        if (workingPath && chanPath) {\n" +
                     "            this.reject(new Error(\"Working path and chan path could not be set at the same time\"));\n" +
+                    "            return;\n" +
                     "        }\n\n" +
 
                     "        if (workingPath) {\n" +
@@ -502,32 +505,36 @@ public class Telvenor implements Thread.Delegate {
 
         this.eventLock.lock();
 
-        this.eventQueue.add(event);
+        // The unlock is in a finally block, so an exception from a receiver does not leave the
+        // lock held.
+        try {
 
-        if (Telvenor.this.eventReceivers.size() > 0) {
+            this.eventQueue.add(event);
 
-            List<Object> oEventQueue = CollectionSolution.copy(
-                Telvenor.this.eventQueue
-            );
+            if (Telvenor.this.eventReceivers.size() > 0) {
 
-            Telvenor.this.eventQueue.clear();
+                List<Object> oEventQueue = CollectionSolution.copy(
+                    Telvenor.this.eventQueue
+                );
 
-            for (Function eventReceiver: Telvenor.this.eventReceivers) {
+                Telvenor.this.eventQueue.clear();
 
-                List<Object> eventQueue = (List<Object>)
-                    TypeSolution.cast(
-                        Handle.jsonize(eventReceiver.getThread(), oEventQueue)
-                    );
+                for (Function eventReceiver: Telvenor.this.eventReceivers) {
 
-                eventReceiver.invoke(eventQueue, null);
+                    List<Object> eventQueue = (List<Object>)
+                        TypeSolution.cast(
+                            Handle.jsonize(eventReceiver.getThread(), oEventQueue)
+                        );
+
+                    eventReceiver.invoke(eventQueue, null);
+
+                }
 
             }
 
+        } finally {
+            this.eventLock.unlock();
         }
-
-        // The unlock is not in a finally block, so an exception from a receiver leaves the lock
-        // held and blocks later dispatches and registrations.
-        this.eventLock.unlock();
 
     }
 
@@ -546,32 +553,36 @@ public class Telvenor implements Thread.Delegate {
 
         this.eventLock.lock();
 
-        Telvenor.this.eventReceivers.add(eventReceiver);
+        try {
 
-        // The size check on receivers is always true right after the add, so only the queue's
-        // emptiness decides whether a flush happens.
-        if (Telvenor.this.eventReceivers.size() > 0 && Telvenor.this.eventQueue.size() > 0) {
+            Telvenor.this.eventReceivers.add(eventReceiver);
 
-            List<Object> oEventQueue = CollectionSolution.copy(
-                    Telvenor.this.eventQueue
-            );
+            // The size check on receivers is always true right after the add, so only the queue's
+            // emptiness decides whether a flush happens.
+            if (Telvenor.this.eventReceivers.size() > 0 && Telvenor.this.eventQueue.size() > 0) {
 
-            Telvenor.this.eventQueue.clear();
+                List<Object> oEventQueue = CollectionSolution.copy(
+                        Telvenor.this.eventQueue
+                );
 
-            for (Function eventReceiver_: Telvenor.this.eventReceivers) {
+                Telvenor.this.eventQueue.clear();
 
-                List<Object> eventQueue = (List<Object>)
-                        TypeSolution.cast(
-                                Handle.jsonize(eventReceiver_.getThread(), oEventQueue)
-                        );
+                for (Function eventReceiver_: Telvenor.this.eventReceivers) {
 
-                eventReceiver_.invoke(eventQueue, null);
+                    List<Object> eventQueue = (List<Object>)
+                            TypeSolution.cast(
+                                    Handle.jsonize(eventReceiver_.getThread(), oEventQueue)
+                            );
+
+                    eventReceiver_.invoke(eventQueue, null);
+
+                }
 
             }
 
+        } finally {
+            this.eventLock.unlock();
         }
-
-        this.eventLock.unlock();
 
     }
 

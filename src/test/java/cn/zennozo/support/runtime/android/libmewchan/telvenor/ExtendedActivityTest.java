@@ -2,6 +2,7 @@ package cn.zennozo.support.runtime.android.libmewchan.telvenor;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import cn.zennozo.support.runtime.android.libmewchan.core.Function;
 import cn.zennozo.support.runtime.android.libmewchan.core.WrapperFunction;
@@ -21,6 +22,16 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtendedActivityTest {
+
+    /** A script-driven page with a text field. */
+    public static class Page extends ExtendedActivity {
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            EditText text = new EditText(this);
+            text.setId(1);
+            setContentView(text);
+        }
+    }
 
     /** Starts the activity as the script does: its Telvenor and its own ID travel as extras. */
     private static ActivityController<ExtendedActivity> start(Telvenor telvenor, String activityID) {
@@ -74,6 +85,11 @@ public class ExtendedActivityTest {
         assertEquals("data", recreated.getTelvenorData());
         assertEquals("restored", recreated.executeTelvenorCommand("open"));
         assertSame(recreated, ExtendedActivity.getActivity("kept"));
+
+        // What the user typed comes back with the views.
+        ActivityController<Page> page = Robolectric.buildActivity(Page.class).setup();
+        ((EditText) page.get().findViewById(1)).setText("typed");
+        assertEquals("typed", ((EditText) page.recreate().get().findViewById(1)).getText().toString());
 
         Bundle state = new Bundle();
         state.putString(ExtendedActivity.ACTIVITY_FIELD, "unknown");

@@ -6,6 +6,7 @@ import cn.zennozo.support.runtime.android.libmewchan.core.WrapperFunction;
 import cn.zennozo.support.runtime.android.libmewchan.rtti.Handle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelvenorTest {
@@ -40,6 +43,28 @@ public class TelvenorTest {
         assertNull(Telvenor.getVariable(waiting));
         Telvenor.putVariable(waiting, "again");
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void aReceiverThatThrowsLeavesEventsOpenToOtherThreads() throws InterruptedException {
+        final Telvenor telvenor = new Telvenor();
+        telvenor.dispatchEvent("queued");
+        WrapperFunction failing = new WrapperFunction(arguments -> {
+            throw new IllegalStateException("receiver failed");
+        });
+        for (Runnable call : Arrays.<Runnable>asList(() -> telvenor.registerEventReceiver(failing), () -> telvenor.dispatchEvent("next"))) {
+            try {
+                call.run();
+                fail();
+            } catch (IllegalStateException expected) {
+            }
+        }
+        final List<Object> received = new ArrayList<>();
+        java.lang.Thread other = new java.lang.Thread(() -> telvenor.registerEventReceiver(new WrapperFunction(received::add)));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
     private boolean loadingVisible;
     private LoadingView loadingView;
     private boolean playReadySound;
+    private OnClickListener retryListener;
 
     public GardenView() {
         this(ContextSolution.getCurrentActivity());
@@ -79,7 +80,7 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
         loadingView.setAlpha(0);
         normalColor = Color.argb(255, 50, 184, 173);
         errorColor = Color.argb(255, 219, 90, 93);
-        loadingView.setOnClickListener(new OnClickListener() {
+        loadingView.setOnClickListener(retryListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // hasError is only set while loading is true, and loading is cleared only on an
@@ -192,7 +193,8 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
             );
             webView.layout(0, 0, webView.getMeasuredWidth(), webView.getMeasuredHeight());
 
-            // Only laid out while it is a child of this view; setLoadingView detaches the old one.
+            // Only laid out while it is a child of this view; setLoadingView detaches the old one
+            // and lays out the new one.
             if (loadingView.getParent() == this) {
                 loadingView.layout(0, 0, right - left, bottom - top);
             }
@@ -277,6 +279,12 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
         }
 
         this.loadingView = loadingView;
+        // The new view takes the old one's place: above the web view, filling this view, with the
+        // retry listener and unclickable until an error loop ends.
+        this.loadingView.setOnClickListener(retryListener);
+        this.loadingView.setClickable(false);
+        addView(this.loadingView);
+        this.loadingView.layout(0, 0, getWidth(), getHeight());
 
         // loadingVisible follows the new view's alpha, so showWebView fades it out if it is
         // already visible.
@@ -373,7 +381,8 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
             if (isPlayReadySound()) {
                 MediaPlayer mediaPlayer = new MediaPlayer();
 
-                // The player releases itself on completion; nothing else holds it.
+                // The player releases itself on completion, or at once if it cannot play; nothing
+                // else holds it.
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -387,14 +396,14 @@ public class GardenView extends ViewGroup implements FlexibleLayoutHelper.Flexib
                 });
 
                 // I/O failures while writing or playing the sound are ignored, so the page is
-                // still revealed.
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(prepareReadySound());
+                // still revealed; the player is then released, and the file is closed either way.
+                try (FileInputStream fileInputStream = new FileInputStream(prepareReadySound())) {
                     mediaPlayer.setDataSource(fileInputStream.getFD());
 
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {
+                    mediaPlayer.release();
                 }
             }
 

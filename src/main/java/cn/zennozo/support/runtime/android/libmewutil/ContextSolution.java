@@ -242,8 +242,8 @@ public class ContextSolution {
                 }
             }
         } else {
-            // getCurrentActivity is not null-checked on this branch.
-            int visiFlags = activity.getWindow().getDecorView().getWindowSystemUiVisibility();
+            // Without an activity the flags count as none set.
+            int visiFlags = activity != null ? activity.getWindow().getDecorView().getWindowSystemUiVisibility() : 0;
             if ((visiFlags & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0 ||
                     (visiFlags & View.SYSTEM_UI_FLAG_LAYOUT_STABLE) == 0) {
                 res = KEYBOARD_TOP;

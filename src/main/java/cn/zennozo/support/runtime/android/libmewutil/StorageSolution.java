@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -59,26 +60,37 @@ public class StorageSolution {
     public static String getPackageResource(String path) throws IOException {
         InputStream fis = cn.zennozo.support.runtime.android.libmewutil.StorageSolution.getPackageInputStream(path);
         StringBuilder buf = new StringBuilder();
-        BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-        String str;
-        while ((str = in.readLine()) != null) {
-            buf.append(str);
-            buf.append("\n");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
+            String str;
+            while ((str = in.readLine()) != null) {
+                buf.append(str);
+                buf.append("\n");
+            }
         }
         return buf.toString();
     }
 
     /**
-     * Reads an entry straight from the installed APK; the zip is never closed here.
+     * Reads an entry straight from the installed APK; closing the stream closes the zip.
      */
     public static InputStream getPackageInputStream(String path) throws IOException {
         Context ctx = ContextSolution.getApplicationContext();
         if (null == ctx) {
             throw new IOException("Failed to get application context");
         }
-        ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir);
+        final ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir);
         ZipEntry entry = zipFile.getEntry(path);
-        return zipFile.getInputStream(entry);
+        if (entry == null) {
+            zipFile.close();
+            throw new IOException("Resource not found: " + path);
+        }
+        return new FilterInputStream(zipFile.getInputStream(entry)) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                zipFile.close();
+            }
+        };
     }
 
     @TargetApi(4)
@@ -96,31 +108,33 @@ public class StorageSolution {
         if (null == ctx) {
             throw new IOException("Failed to get application context");
         }
-        ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir);
-        ZipEntry sourceEntry = zipFile.getEntry(sourcePath);
-        if (destFile.exists() && !destFile.isFile()) {
-            if (!deleteFile(destFile)) {
-                throw new IOException("Failed to delete destination file");
+        try (ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir)) {
+            ZipEntry sourceEntry = zipFile.getEntry(sourcePath);
+            if (sourceEntry == null) {
+                throw new IOException("Resource not found: " + sourcePath);
             }
-        }
+            if (destFile.exists() && !destFile.isFile()) {
+                if (!deleteFile(destFile)) {
+                    throw new IOException("Failed to delete destination file");
+                }
+            }
 
-        // A copy is skipped only when the entry's time and size both match the file on disk.
-        if (destFile.exists() && sourceEntry.getTime() == destFile.lastModified() && sourceEntry.getSize() == destFile.length()) {
-            return;
-        }
+            // A copy is skipped only when the entry's time and size both match the file on disk.
+            if (destFile.exists() && sourceEntry.getTime() == destFile.lastModified() && sourceEntry.getSize() == destFile.length()) {
+                return;
+            }
 
-        InputStream in = zipFile.getInputStream(sourceEntry);
-        FileOutputStream out = new FileOutputStream(destPath);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.close();
-        // The time is copied so that a later call can detect an unchanged file.
-        if (!destFile.setLastModified(sourceEntry.getTime())) {
-            throw new IOException("Failed to set last modified date");
+            try (InputStream in = zipFile.getInputStream(sourceEntry); FileOutputStream out = new FileOutputStream(destPath)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            }
+            // The time is copied so that a later call can detect an unchanged file.
+            if (!destFile.setLastModified(sourceEntry.getTime())) {
+                throw new IOException("Failed to set last modified date");
+            }
         }
     }
 
@@ -141,15 +155,18 @@ public class StorageSolution {
         if (null == ctx) {
             throw new IOException("Failed to get application context");
         }
-        ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir);
-        Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) cn.zennozo.support.runtime.android.libmewutil.TypeSolution.cast(zipFile.entries());
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            String entryName = entry.getName();
-            if (entryName.startsWith(sourcePath)) {
-                String restDestPath = entryName.substring(sourcePath.length());
-                String destEntryPath = destPath + restDestPath;
-                copyResource(entryName, destEntryPath);
+        try (ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir)) {
+            Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) cn.zennozo.support.runtime.android.libmewutil.TypeSolution.cast(zipFile.entries());
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String entryName = entry.getName();
+                // The entry itself or one inside it as a folder; a sibling that only starts with
+                // the same characters is not copied.
+                if (entryName.equals(sourcePath) || entryName.startsWith(sourcePath + "/")) {
+                    String restDestPath = entryName.substring(sourcePath.length());
+                    String destEntryPath = destPath + restDestPath;
+                    copyResource(entryName, destEntryPath);
+                }
             }
         }
     }

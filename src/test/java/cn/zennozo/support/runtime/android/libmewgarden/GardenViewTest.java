@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,12 @@ public class GardenViewTest {
     @Test
     public void aLoadErrorTurnsTheLoadingViewIntoARetryButton() throws Exception {
         GardenView garden = open();
+        // A loading view set in place of the stock one is shown and laid out, and serves as the retry button.
+        loadingView = new LoadingView(garden.getContext());
+        loadingView.setDuration(0);
+        garden.setLoadingView(loadingView);
+        assertSame(garden, loadingView.getParent());
+        assertEquals(320, loadingView.getWidth());
         String url = page("later.html", false);
         garden.browse(url, true);
         Script.waitFor(loadingView::isClickable);

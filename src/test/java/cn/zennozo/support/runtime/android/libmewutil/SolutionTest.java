@@ -54,6 +54,8 @@ public class SolutionTest {
 
     @Test
     public void screenAndSystemBarsOfTheCurrentActivity() {
+        // Without an activity the content ends at the keyboard's top.
+        assertEquals(ContextSolution.KEYBOARD_TOP, ContextSolution.getActivityContentBottomPosition());
         Activity activity = Robolectric.buildActivity(cn.zennozo.androidchan.Activity.class).setup().get();
         assertSame(activity, ContextSolution.getCurrentActivity());
         assertSame(activity.getApplicationContext(), ContextSolution.getApplicationContext());

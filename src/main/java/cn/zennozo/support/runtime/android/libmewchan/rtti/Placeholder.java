@@ -32,6 +32,7 @@ public class Placeholder {
 
 	public static Placeholder getPlaceholder (Object object) {
 		weakLock.lock();
+		// The identity map takes no null key, so a null object's placeholder is never cached.
 		Placeholder placeholder = object != null ? caches.get(object) : null;
 
 		// The lookup and the creation are done under one lock, so an object gets one placeholder.

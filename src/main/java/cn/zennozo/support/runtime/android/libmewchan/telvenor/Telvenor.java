@@ -225,7 +225,8 @@ public class Telvenor implements Thread.Delegate {
             "var printTelvenorLogo = null;\n\n" +
 
             "var domain = null;\n" +
-            "var name = null;\n\n" +
+            "var name = null;\n" +
+            "var timeout = null;\n\n" +
 
             "var logMewWithUsages = [];\n\n" +
 
@@ -247,7 +248,8 @@ public class Telvenor implements Thread.Delegate {
                     "        case \"--print-telvenor-logo\": { printTelvenorLogo = (argument.split(\"=\").slice(1).join(\"=\") === \"yes\"); break; }\n\n" +
 
                     "        case \"--domain\": { domain = argument.split(\"=\").slice(1).join(\"=\"); break; }\n" +
-                    "        case \"--name\": { name = argument.split(\"=\").slice(1).join(\"=\"); break; }\n\n" +
+                    "        case \"--name\": { name = argument.split(\"=\").slice(1).join(\"=\"); break; }\n" +
+                    "        case \"--timeout\": { timeout = argument.split(\"=\").slice(1).join(\"=\"); break; }\n\n" +
 
                     "        default: {\n\n" +
 

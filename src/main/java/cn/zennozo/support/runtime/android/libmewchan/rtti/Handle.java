@@ -279,13 +279,13 @@ public class Handle {
 	public void retain () {
 		Placeholder placeholder = placeholderWeakReference.get();
 		if (placeholder != null)
-			placeholderWeakReference.get().retain();
+			placeholder.retain();
 	}
 
 	public void release () {
 		Placeholder placeholder = placeholderWeakReference.get();
 		if (placeholder != null)
-			placeholderWeakReference.get().release();
+			placeholder.release();
 	}
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)

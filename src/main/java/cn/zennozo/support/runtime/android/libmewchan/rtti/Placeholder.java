@@ -121,7 +121,7 @@ public class Placeholder {
 
 		static {
 			try {
-				hashCodeMethod = Object.class.getMethod("hashCode", null);
+				hashCodeMethod = Object.class.getMethod("hashCode");
 			} catch (NoSuchMethodException e) {
 			}
 		}
@@ -134,7 +134,7 @@ public class Placeholder {
 			try {
 				// Invokes Object.hashCode reflectively, so any override on the object's class is
 				// still used.
-				hashCode = TypeSolution.castInteger(hashCodeMethod.invoke(object, null));
+				hashCode = TypeSolution.castInteger(hashCodeMethod.invoke(object));
 			} catch (IllegalAccessException | InvocationTargetException e) {
 			}
 		}

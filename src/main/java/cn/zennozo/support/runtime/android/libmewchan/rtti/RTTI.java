@@ -1,6 +1,7 @@
 package cn.zennozo.support.runtime.android.libmewchan.rtti;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -216,7 +217,7 @@ public class RTTI implements Plugin {
 	 * "a.b.C.FIELD" means class "a.b.C" and field "FIELD". Only public static fields are returned.
 	 * A non-static public field throws Error rather than NoSuchFieldException.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	static private Object getConstant(
 		String name
 	) throws ClassNotFoundException, NoSuchFieldException {
@@ -233,8 +234,8 @@ public class RTTI implements Plugin {
 		}
 		try {
 			return field.get(className);
-		} catch (IllegalAccessException event) {
-			throw new Error(event);
+		} catch (IllegalAccessException exception) {
+			throw new Error(exception);
 		}
 	}
 	
@@ -242,7 +243,7 @@ public class RTTI implements Plugin {
 		
 	}
 	
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	static private void installMethod(Thread thread, String identifier, MethodImplementation method) {
 		if (thread instanceof cn.zennozo.support.runtime.android.libmewchan.core.Thread) {
 			((cn.zennozo.support.runtime.android.libmewchan.core.Thread) thread).installMethod(identifier, method, true);
@@ -255,7 +256,7 @@ public class RTTI implements Plugin {
 
 	static private Set<Thread> threads = new CopyOnWriteArraySet<Thread>();
 	
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	static private Object dispatch(
 		final Thread thread, 
 		String identifier, 
@@ -291,7 +292,7 @@ public class RTTI implements Plugin {
 						Handle.jsonize(thread, arguments)
 					),
 					new Function.Callback() {
-						@TargetApi(18)
+						@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 						@Override
 						public void onFunctionCallback(Error error, Object value) {
 							if (error != null) {
@@ -309,7 +310,7 @@ public class RTTI implements Plugin {
 								// Setting the flag and notifying happen under the lock that the
 								// waiting side uses to check the flag. This is what makes the
 								// handshake safe against the reply arriving early.
-								synchronized (TypeSolution.cast(result)) {
+								synchronized (result) {
 	                                result.notify();
 									callbacked[0]=true;
 								}
@@ -322,12 +323,12 @@ public class RTTI implements Plugin {
 					// notifies. If the callback has already run, the wait is skipped. Without the
 					// check, a reply that arrives before this block would leave the caller waiting
 					// forever.
-					synchronized (TypeSolution.cast(result)) {//Make sure the callback wasn't completed full before we wait.
+					synchronized (result) {//Make sure the callback wasn't completed full before we wait.
 					    while (!callbacked[0]) {
 						    try {
 						    	result.wait();
-						    } catch (InterruptedException event) {
-						    	throw new RuntimeException(event);
+						    } catch (InterruptedException exception) {
+						    	throw new RuntimeException(exception);
 						    }
 					    }
 				    }
@@ -355,7 +356,7 @@ public class RTTI implements Plugin {
 						Handle.jsonize(thread, arguments)
 					),
 					new Function.Callback() {
-						@TargetApi(18)
+						@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 						@Override
 						public void onFunctionCallback(Error error, Object value) {
 							if (error != null) {
@@ -371,7 +372,7 @@ public class RTTI implements Plugin {
 							} else {
 								// Set the flag under the lock so that a caller who has not started
 								// waiting sees it and skips the wait.
-								synchronized (TypeSolution.cast(result)) {
+								synchronized (result) {
 	                                result.notify();
 	                                callbacked[0]=true;
 								}
@@ -382,12 +383,12 @@ public class RTTI implements Plugin {
 				if (callback == null) {
 					// Same handshake as on the main-thread path: check the flag under the lock,
 					// and wait only if the callback has not yet set it.
-					synchronized (TypeSolution.cast(result)) {//Make sure the callback wasn't completed full before we wait.
+					synchronized (result) {//Make sure the callback wasn't completed full before we wait.
 					    while (!callbacked[0]) {
 						    try {
 						    	result.wait();
-						    } catch (InterruptedException event) {
-						    	throw new RuntimeException(event);
+						    } catch (InterruptedException exception) {
+						    	throw new RuntimeException(exception);
 						    }
 					    }
 			        }
@@ -505,15 +506,15 @@ public class RTTI implements Plugin {
 		
 		Method method = null;
 		int score = UNKNOWN;
-		for (Method iterate : clazz.getMethods()) {
-			String methodName = iterate.getName();
-			int modifiers = iterate.getModifiers();
+		for (Method candidate : clazz.getMethods()) {
+			String methodName = candidate.getName();
+			int modifiers = candidate.getModifiers();
 			if (
 				methodName.equals(name) && 
 				Modifier.isPublic(modifiers) == true &&
 				isStatic == Modifier.isStatic(modifiers)
 			) {
-				Class<?>[] parameterTypes = iterate.getParameterTypes();
+				Class<?>[] parameterTypes = candidate.getParameterTypes();
 				if (parameterTypes.length != arguments.size()) {
 					continue;
 				}
@@ -531,7 +532,7 @@ public class RTTI implements Plugin {
 				}
 				
 				if (thisScore != INVALID && (method == null || score < thisScore)) {
-					method = iterate;
+					method = candidate;
 					score = thisScore;
 				}
 			}
@@ -549,9 +550,9 @@ public class RTTI implements Plugin {
 
 			try {
 				return method.invoke(object, convertedArguments);
-			} catch (Exception event) {
-				event.printStackTrace();
-				throw new RuntimeException(event);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+				throw new RuntimeException(exception);
 			}
 		}
 	}
@@ -567,10 +568,10 @@ public class RTTI implements Plugin {
 		Constructor<?> constructor = null;
 		int score = UNKNOWN;
 		
-		for (Constructor<?> iterate : clazz.getConstructors()) {
-			int modifiers = iterate.getModifiers();
+		for (Constructor<?> candidate : clazz.getConstructors()) {
+			int modifiers = candidate.getModifiers();
 			if (Modifier.isPublic(modifiers) == true) {
-				Class<?>[] parameterTypes = iterate.getParameterTypes();
+				Class<?>[] parameterTypes = candidate.getParameterTypes();
 				if (parameterTypes.length != arguments.size()) {
 					continue;
 				}
@@ -585,7 +586,7 @@ public class RTTI implements Plugin {
 					}
 				}
 				if (thisScore != INVALID && (constructor == null || score < thisScore)) {
-					constructor = iterate;
+					constructor = candidate;
 					score = thisScore;
 				}
 			}
@@ -646,7 +647,7 @@ public class RTTI implements Plugin {
 		cn.zennozo.support.runtime.android.libmewchan.core.Thread.installPlugin(sharedInstance);
 		MainThread.schedule(
 			new cn.zennozo.support.runtime.android.libmewchan.core.Thread.Action() {
-				@TargetApi(3)
+				@TargetApi(Build.VERSION_CODES.CUPCAKE)
 				@Override
 				public void act() {
 					RTTI.getSharedInstance().installOnThread(Looper.getMainLooper().getThread());
@@ -658,7 +659,7 @@ public class RTTI implements Plugin {
 						modulesPath = StorageSolution.ensureResourcesOutside(
 							"res/raw/modules"
 						);
-					} catch (IOException event) {
+					} catch (IOException exception) {
 						
 					}
 					
@@ -739,17 +740,16 @@ public class RTTI implements Plugin {
 			// A missing class or field gives null, which looks the same as a constant whose value
 			// is null.
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
 				Object result = null;
 				try {
-					result = Handle.jsonize(thread, RTTI.getConstant((String) arguments2.get(0)));
-				} catch (ClassNotFoundException event) {
+					result = Handle.jsonize(thread, RTTI.getConstant((String) javaArguments.get(0)));
+				} catch (ClassNotFoundException exception) {
 					
-				} catch (NoSuchFieldException event) {
+				} catch (NoSuchFieldException exception) {
 					
 				}
 				return result;
@@ -757,17 +757,16 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.hasProperty", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
 				Object result = null;
 				try {
 					// A public field whose static-ness does not match gives false. A field that
 					// does not exist gives null rather than false.
-					result = Handle.jsonize(thread, RTTI.hasProperty(arguments2.get(0), (String) arguments2.get(1)));
-				} catch (NoSuchFieldException event) {
+					result = Handle.jsonize(thread, RTTI.hasProperty(javaArguments.get(0), (String) javaArguments.get(1)));
+				} catch (NoSuchFieldException exception) {
 					
 				}
 				return result;
@@ -775,17 +774,16 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.getProperty", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
 				Object result = null;
 				try {
-					result = Handle.jsonize(thread, RTTI.getProperty(arguments2.get(0), (String) arguments2.get(1)));
-				} catch (NoSuchFieldException event) {
+					result = Handle.jsonize(thread, RTTI.getProperty(javaArguments.get(0), (String) javaArguments.get(1)));
+				} catch (NoSuchFieldException exception) {
 					
-				} catch (IllegalAccessException event) {
+				} catch (IllegalAccessException exception) {
 					
 				}
 				return result;
@@ -793,17 +791,16 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.setProperty", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
 				try {
 					// Failures are silent. The caller cannot tell whether the property was set.
-					RTTI.setProperty(arguments2.get(0), (String) arguments2.get(1), arguments2.get(2));
-				} catch (NoSuchFieldException event) {
+					RTTI.setProperty(javaArguments.get(0), (String) javaArguments.get(1), javaArguments.get(2));
+				} catch (NoSuchFieldException exception) {
 					
-				} catch (IllegalAccessException event) {
+				} catch (IllegalAccessException exception) {
 					
 				}
 				return null;
@@ -811,15 +808,12 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.getClass", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				Object javaized = Handle.javaize(thread, arguments1);
-
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(javaized);
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(Handle.javaize(thread, jsonArguments));
 				Object result = null;
 				try {
-					result = Handle.jsonize(thread, RTTI.getClass((String) arguments2.get(0)));
-				} catch (ClassNotFoundException event) {
+					result = Handle.jsonize(thread, RTTI.getClass((String) javaArguments.get(0)));
+				} catch (ClassNotFoundException exception) {
 					
 				}
 				return result;	
@@ -827,13 +821,10 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.getClassName", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				Object javaized = Handle.javaize(thread, arguments1);
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(Handle.javaize(thread, jsonArguments));
 
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(javaized);
-
-				Object value = arguments2.get(0);
+				Object value = javaArguments.get(0);
 				if (value == null) {
 					return null;
 				}
@@ -842,127 +833,115 @@ public class RTTI implements Plugin {
 		});
 		installMethod(thread, "java.isKindOf", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				Object javaized = Handle.javaize(thread, arguments1);
-
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(javaized);
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(Handle.javaize(thread, jsonArguments));
 
 				Object result = null;
 				// A null object is never a kind of anything. Otherwise the check is whether the
 				// object's class descends from the given class.
-				if (arguments2.get(0) == null) {
+				if (javaArguments.get(0) == null) {
 					result = false;
 				} else {
-					Class<?> clazz = (Class<?>) TypeSolution.cast(arguments2.get(1));
-					result = TypeSolution.isSuperclass(arguments2.get(0).getClass(), clazz);
+					Class<?> clazz = (Class<?>) javaArguments.get(1);
+					result = TypeSolution.isSuperclass(javaArguments.get(0).getClass(), clazz);
 				}
 				return result;
 			}
 		});
 		installMethod(thread, "java.hasMethod", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				return Handle.jsonize(thread, RTTI.hasMethod(arguments2.get(0), (String) arguments2.get(1)));
+				return Handle.jsonize(thread, RTTI.hasMethod(javaArguments.get(0), (String) javaArguments.get(1)));
 			}
 		});
 		installMethod(thread, "java.invokeMethod", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				@SuppressWarnings("unchecked")
-				List<Object> arguments3 = (List<Object>) TypeSolution.cast(arguments2.get(2));
+				List<Object> methodArguments = TypeSolution.cast(javaArguments.get(2));
 
 				Object result;
 				try {
-					result = RTTI.invokeMethod(arguments2.get(0), (String) arguments2.get(1), arguments3);
-				} catch (InvocationTargetException event) {
-					throw new Error(event);
-				} catch (IllegalAccessException event) {
-					throw new Error(event);
+					result = RTTI.invokeMethod(javaArguments.get(0), (String) javaArguments.get(1), methodArguments);
+				} catch (InvocationTargetException exception) {
+					throw new Error(exception);
+				} catch (IllegalAccessException exception) {
+					throw new Error(exception);
 				}
 				return Handle.jsonize(thread, result);
 			}
 		});
 		installMethod(thread, "java.newInstance", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				@SuppressWarnings("unchecked")
-				List<Object> arguments3 = (List<Object>) TypeSolution.cast(arguments2.get(1));
+				List<Object> constructorArguments = TypeSolution.cast(javaArguments.get(1));
 				
 				Object result;
 				try {
-					result = RTTI.newInstance((Class<?>) arguments2.get(0), arguments3);
-				} catch (InvocationTargetException event) {
-					throw new Error(event);
-				} catch (IllegalAccessException event) {
-					throw new Error(event);
-				} catch (InstantiationException event) {
-					throw new Error(event);
+					result = RTTI.newInstance((Class<?>) javaArguments.get(0), constructorArguments);
+				} catch (InvocationTargetException exception) {
+					throw new Error(exception);
+				} catch (IllegalAccessException exception) {
+					throw new Error(exception);
+				} catch (InstantiationException exception) {
+					throw new Error(exception);
 				}
 				return Handle.jsonize(thread, result);
 			}
 		});
 		installMethod(thread, "java.retain", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				RTTI.retain(arguments2.get(0));
+				RTTI.retain(javaArguments.get(0));
 				return null;
 			}
 		});
 		installMethod(thread, "java.release", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				RTTI.release(arguments2.get(0));
+				RTTI.release(javaArguments.get(0));
 				return null;
 			}
 		});
 		installMethod(thread, "java.autorelease", new MethodImplementation() {
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				@SuppressWarnings("unchecked")
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				RTTI.autorelease(arguments2.get(0));
+				RTTI.autorelease(javaArguments.get(0));
 				return null;
 			}
 		});
 		installMethod(thread, "java.dispatch", new MethodImplementation() {
-			@SuppressWarnings("unchecked")
-			@TargetApi(3)
+			@TargetApi(Build.VERSION_CODES.CUPCAKE)
 			@Override
-			public Object invoke(List<Object> arguments1) {
-				List<Object> arguments2 = (List<Object>) TypeSolution.cast(
-					Handle.javaize(thread, arguments1)
+			public Object invoke(List<Object> jsonArguments) {
+				List<Object> javaArguments = TypeSolution.cast(
+					Handle.javaize(thread, jsonArguments)
 				);
-				String threadID = (String) arguments2.get(0);
-				String identifier = (String) arguments2.get(1);
-				List<Object> arguments = (List<Object>) TypeSolution.cast(arguments2.get(2));
+				String threadID = (String) javaArguments.get(0);
+				String identifier = (String) javaArguments.get(1);
+				List<Object> arguments = TypeSolution.cast(javaArguments.get(2));
 				Function callback = null;
 				// The callback is optional fourth argument. With it, the call does not block.
 				// Without it, the calling thread waits for the target to reply.
-				if (arguments2.size() == 4) {
-					callback = (Function) arguments2.get(3);
+				if (javaArguments.size() == 4) {
+					callback = (Function) javaArguments.get(3);
 				}
 
 				Thread targetThread = null;

@@ -1,6 +1,7 @@
 package cn.zennozo.support.runtime.android.libmewchan.core;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Looper;
 
 import cn.zennozo.support.runtime.android.libmewchan.rtti.MainThread;
@@ -339,7 +340,7 @@ public class Core {
 				}
 			}), Object.class);
 		} else if (obj instanceof WrappedFunction) {
-			return CollectionSolution.<String, Object>generateMap("!jsFunction", ((WrappedFunction)obj).getFunctionID());
+			return CollectionSolution.generateMap("!jsFunction", ((WrappedFunction)obj).getFunctionID());
 		} else {
 			return obj;
 		}
@@ -348,7 +349,7 @@ public class Core {
 	/**
 	 * For inter-thread method calling.
 	 */
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	static String mew(String[] args) {
 		List<Object> params = new ArrayList<Object>();
 		for (String arg : args) {
@@ -388,7 +389,7 @@ public class Core {
 	/**
 	 * For inter-thread function declaring.
 	 */
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	static void meww(String[] args) {
 		List<Object> params = new ArrayList<Object>();
 		for (String arg : args) {

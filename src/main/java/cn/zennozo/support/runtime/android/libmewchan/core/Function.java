@@ -1,6 +1,7 @@
 package cn.zennozo.support.runtime.android.libmewchan.core;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Looper;
 
 import cn.zennozo.support.runtime.android.libmewchan.rtti.MainThread;
@@ -119,7 +120,7 @@ public class Function {
 	 * @param arguments    to be passed to the JS function side.
 	 * @param callback   callback when the invocation of function finished. Could be null.
 	 */
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	public void invoke(final List<Object> arguments, final Callback callback) {
 		// Functions held by the main thread are queued there; any other owner must be a telvenor
 		// Thread, or the cast fails.

@@ -104,7 +104,7 @@ public class Thread extends java.lang.Thread {
         Looper.prepare();
 
         for (Plugin plugin : Thread.plugins) {
-            plugin.installOnThread(this.currentThread());
+            plugin.installOnThread(Thread.currentThread());
         }
 
         Core.newEngine(this.homeFolder, this.mainFileContents);
@@ -159,7 +159,7 @@ public class Thread extends java.lang.Thread {
         Thread.globalEngineLock.lock();
 
         for (Plugin plugin : Thread.plugins) {
-            plugin.uninstallOnThread(this.currentThread());
+            plugin.uninstallOnThread(Thread.currentThread());
         }
 
         Core.stopEngine();

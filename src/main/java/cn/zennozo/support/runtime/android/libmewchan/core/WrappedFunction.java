@@ -33,15 +33,15 @@ public class WrappedFunction extends Function {
     public Object invoke(List<Object> arguments) {
         // The main looper thread is not one of these engine Threads, so its functions are looked
         // up through MainThread; any other owner is cast to this package's Thread.
-        return this.getThread().equals(Looper.getMainLooper().getThread()) ? MainThread.getFunction("js.callFunction").invoke(CollectionSolution.<Object>generateList(this.functionID, arguments)) : ((Thread)this.getThread()).getFunction("js.callFunction").invoke(CollectionSolution.<Object>generateList(this.functionID, arguments));
+        return this.getThread().equals(Looper.getMainLooper().getThread()) ? MainThread.getFunction("js.callFunction").invoke(CollectionSolution.generateList(this.functionID, arguments)) : ((Thread)this.getThread()).getFunction("js.callFunction").invoke(CollectionSolution.generateList(this.functionID, arguments));
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void invoke(List<Object> arguments, Callback callback) {
         if (this.getThread().equals(Looper.getMainLooper().getThread())) {
-            MainThread.getFunction("js.callFunction").invoke(CollectionSolution.<Object>generateList(this.functionID, arguments), callback);
+            MainThread.getFunction("js.callFunction").invoke(CollectionSolution.generateList(this.functionID, arguments), callback);
         } else {
-            ((Thread)this.getThread()).getFunction("js.callFunction").invoke(CollectionSolution.<Object>generateList(this.functionID, arguments), callback);
+            ((Thread)this.getThread()).getFunction("js.callFunction").invoke(CollectionSolution.generateList(this.functionID, arguments), callback);
         }
 
     }

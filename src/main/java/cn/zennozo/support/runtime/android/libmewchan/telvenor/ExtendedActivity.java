@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import cn.zennozo.support.runtime.android.libmewchan.core.Function;
 import cn.zennozo.support.runtime.android.libmewutil.CollectionSolution;
-import cn.zennozo.support.runtime.android.libmewutil.TypeSolution;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +84,7 @@ public class ExtendedActivity extends Activity {
 
         final boolean[] callbacked = {false};
 
-        this.telvenorProcessor.invoke(CollectionSolution.<Object>generateList(command), new Function.Callback() {
+        this.telvenorProcessor.invoke(CollectionSolution.generateList(command), new Function.Callback() {
             @Override
             public void onFunctionCallback(Error error, Object response) {
 
@@ -96,7 +95,7 @@ public class ExtendedActivity extends Activity {
                 }
 
                 // Both sides lock the same result array object, so notify and wait pair up.
-                synchronized (TypeSolution.cast(result)) {
+                synchronized (result) {
 
                     result.notify();
 
@@ -106,18 +105,18 @@ public class ExtendedActivity extends Activity {
             }
         });
 
-        synchronized (TypeSolution.cast(result)) {
+        synchronized (result) {
 
             while (!callbacked[0]) {
                 try {
 
                     result.wait();
 
-                } catch (InterruptedException exception1) {
+                } catch (InterruptedException interruptedException) {
 
                     // An interrupt while waiting becomes an unchecked exception; the response is
                     // then discarded.
-                    throw new RuntimeException(exception1);
+                    throw new RuntimeException(interruptedException);
 
                 }
             }

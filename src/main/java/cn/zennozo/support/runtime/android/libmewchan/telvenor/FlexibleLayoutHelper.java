@@ -80,7 +80,7 @@ public class FlexibleLayoutHelper {
                 }
 
                 int newLeftMargin = leftMargin;
-                int newWidth2 = subviewWidth;
+                int newSubviewWidth = subviewWidth;
 
                 if (((flexibleLayoutParameters & FLEXIBLE_LEFT_MARGIN) != 0) && flexibleClients != 0) {
                     // Integer division truncates, so rounding can leave up to a pixel off per
@@ -89,7 +89,7 @@ public class FlexibleLayoutHelper {
                 }
 
                 if (((flexibleLayoutParameters & FLEXIBLE_WIDTH) != 0) && flexibleClients != 0) {
-                    newWidth2 = (subviewWidth * newWidth) / flexibleClients;
+                    newSubviewWidth = (subviewWidth * newWidth) / flexibleClients;
                 }
 
                 topMargin = subview.getTop();
@@ -119,17 +119,17 @@ public class FlexibleLayoutHelper {
                 }
 
                 int newTopMargin = topMargin;
-                int newHeight2 = subviewHeight;
+                int newSubviewHeight = subviewHeight;
 
                 if (((flexibleLayoutParameters & FLEXIBLE_TOP_MARGIN) != 0) && flexibleClients != 0) {
                     newTopMargin = (topMargin * newHeight) / flexibleClients;
                 }
 
                 if (((flexibleLayoutParameters & FLEXIBLE_HEIGHT) != 0) && flexibleClients != 0) {
-                    newHeight2 = (subviewHeight * newHeight) / flexibleClients;
+                    newSubviewHeight = (subviewHeight * newHeight) / flexibleClients;
                 }
 
-                subview.measure(View.MeasureSpec.makeMeasureSpec(newWidth2, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(newHeight2, View.MeasureSpec.EXACTLY));
+                subview.measure(View.MeasureSpec.makeMeasureSpec(newSubviewWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(newSubviewHeight, View.MeasureSpec.EXACTLY));
                 // The measured size is used as the final size, so a view that measures differently
                 // from the exact spec keeps its own size.
                 subview.layout(newLeftMargin, newTopMargin, newLeftMargin + subview.getMeasuredWidth(), newTopMargin + subview.getMeasuredHeight());

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -513,7 +514,7 @@ public class LoadingView extends View {
 		return handler != null;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public float[] getLocationFactors() {
 		// A copy is returned so callers cannot alter the live factors.
 		return Arrays.copyOf(locationFactors, 4);
@@ -767,7 +768,7 @@ public class LoadingView extends View {
 			this.loadingView = loadingView;
 		}
 		
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		@Override
 		public void handleMessage(Message msg) {
 			// Each tick maps the elapsed time, shifted forward by 1.3 s, to a loop count. At the

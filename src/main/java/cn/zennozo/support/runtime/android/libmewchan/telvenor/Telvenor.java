@@ -86,9 +86,7 @@ public class Telvenor implements Thread.Delegate {
 
     public static String putVariable(Object variable) {
 
-        String variableId = Telvenor.putVariable(UUID.randomUUID().toString(), variable);
-
-        return variableId;
+        return Telvenor.putVariable(UUID.randomUUID().toString(), variable);
 
     }
 
@@ -513,20 +511,19 @@ public class Telvenor implements Thread.Delegate {
 
             this.eventQueue.add(event);
 
-            if (Telvenor.this.eventReceivers.size() > 0) {
+            if (this.eventReceivers.size() > 0) {
 
-                List<Object> oEventQueue = CollectionSolution.copy(
-                    Telvenor.this.eventQueue
+                List<Object> events = CollectionSolution.copy(
+                    this.eventQueue
                 );
 
-                Telvenor.this.eventQueue.clear();
+                this.eventQueue.clear();
 
-                for (Function eventReceiver: Telvenor.this.eventReceivers) {
+                for (Function eventReceiver: this.eventReceivers) {
 
-                    List<Object> eventQueue = (List<Object>)
-                        TypeSolution.cast(
-                            Handle.jsonize(eventReceiver.getThread(), oEventQueue)
-                        );
+                    List<Object> eventQueue = TypeSolution.cast(
+                        Handle.jsonize(eventReceiver.getThread(), events)
+                    );
 
                     eventReceiver.invoke(eventQueue, null);
 
@@ -557,26 +554,25 @@ public class Telvenor implements Thread.Delegate {
 
         try {
 
-            Telvenor.this.eventReceivers.add(eventReceiver);
+            this.eventReceivers.add(eventReceiver);
 
             // The size check on receivers is always true right after the add, so only the queue's
             // emptiness decides whether a flush happens.
-            if (Telvenor.this.eventReceivers.size() > 0 && Telvenor.this.eventQueue.size() > 0) {
+            if (this.eventReceivers.size() > 0 && this.eventQueue.size() > 0) {
 
-                List<Object> oEventQueue = CollectionSolution.copy(
-                        Telvenor.this.eventQueue
+                List<Object> events = CollectionSolution.copy(
+                        this.eventQueue
                 );
 
-                Telvenor.this.eventQueue.clear();
+                this.eventQueue.clear();
 
-                for (Function eventReceiver_: Telvenor.this.eventReceivers) {
+                for (Function receiver: this.eventReceivers) {
 
-                    List<Object> eventQueue = (List<Object>)
-                            TypeSolution.cast(
-                                    Handle.jsonize(eventReceiver_.getThread(), oEventQueue)
-                            );
+                    List<Object> eventQueue = TypeSolution.cast(
+                            Handle.jsonize(receiver.getThread(), events)
+                    );
 
-                    eventReceiver_.invoke(eventQueue, null);
+                    receiver.invoke(eventQueue, null);
 
                 }
 
@@ -604,7 +600,7 @@ public class Telvenor implements Thread.Delegate {
         // Static init order matters: the pool, waiter and instance maps must exist before this
         // constructor runs, because the constructor adds itself to mewchans. Moving this line
         // above them would throw a NullPointerException during class initialization.
-        Telvenor.mascot = new Telvenor((Map<String, Object>)
+        Telvenor.mascot = new Telvenor(
             TypeSolution.cast(
                 CollectionSolution.generateMap(
                     "path", StorageSolution.getResourcePath("mascot.chan"),

@@ -1,6 +1,7 @@
 package cn.zennozo.support.runtime.android.libmewchan.telvenor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -164,9 +165,8 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
                     try {
                         // The class needs a public (Context) constructor. Any reflection failure
                         // leaves lv null, and the current loading view is then kept.
-                        lv = (LoadingView) loadingViewClass.getConstructor(Class.forName("android.content.Context")).newInstance(this);
+                        lv = (LoadingView) loadingViewClass.getConstructor(Context.class).newInstance(this);
                     } catch (NoSuchMethodException e) {
-                    } catch (ClassNotFoundException e) {
                     } catch (InvocationTargetException e) {
                     } catch (InstantiationException e) {
                     } catch (IllegalAccessException e) {
@@ -207,7 +207,7 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
         setContentView(villageView);
         dispatchEvent(generateMap("event", "android.application.didFinishLaunching", "launchOptions", null));
         // Besides the queued event, the launch action is passed directly to Helper.
-        Map <String, Object> action = (Map <String, Object>) cast(generateMap("event", "android.application.didFinishLaunching", "launchOptions", null));
+        Map <String, Object> action = cast(generateMap("event", "android.application.didFinishLaunching", "launchOptions", null));
         Helper.executeAction(action);
     }
 
@@ -225,7 +225,7 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
                         try {
                             // Failing to copy the chan resource out of the package is fatal, so it
                             // is rethrown as an Error.
-                            options = (Map<String, Object>) cast(generateMap("path", ensureResourceOutside("res/raw/android.chan"), "printTelvenorLogo", false, "logLevel", "debug", "logMewWithUsages", "*"));
+                            options = cast(generateMap("path", ensureResourceOutside("res/raw/android.chan"), "printTelvenorLogo", false, "logLevel", "debug", "logMewWithUsages", "*"));
                         } catch (IOException e) {
                             throw new Error(e);
                         }
@@ -307,7 +307,7 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
 
     /**
      * Portrait maps to ORIENTATION_PORTRAIT, landscape to ORIENTATION_LANDSCAPE_LEFT, and any
-     * other value to -1.
+     * other value to ORIENTATION_UNKNOWN.
      */
     private int parseOrientation(int remoteOrientation) {
         int result = 0;
@@ -321,7 +321,7 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
                 break;
             }
             default: {
-                result = -1;
+                result = ContextSolution.ORIENTATION_UNKNOWN;
                 break;
             }
         }
@@ -345,7 +345,7 @@ import static cn.zennozo.support.runtime.android.libmewutil.TypeSolution.isSuper
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Map <String, Object> action = (Map <String, Object>) cast(generateMap("event", "android.application.didReceiveActivityResult", "requestCode", requestCode, "resultCode", resultCode, "intent", data));
+        Map <String, Object> action = cast(generateMap("event", "android.application.didReceiveActivityResult", "requestCode", requestCode, "resultCode", resultCode, "intent", data));
         Helper.executeAction(action);
     }
 

@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -93,7 +94,7 @@ import java.util.ArrayList;
         }
     }
 
-    @TargetApi(11) protected void onAttachedToWindow() {
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB) protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (loadingView.getAlpha() > 0 && !loadingView.isPlaying()) loadingView.play();
     }
@@ -160,17 +161,17 @@ import java.util.ArrayList;
         int brandLogoSize = (int) Math.min(Math.min(width, height) * 0.65, 312.0f * getResources().getDisplayMetrics().density);
         int drawableWidth = launchBrandLogoImageView.getDrawable().getIntrinsicWidth();
         int drawableHeight = launchBrandLogoImageView.getDrawable().getIntrinsicHeight();
-        float scale = (float) brandLogoSize / (float) drawableWidth;
-        if (drawableWidth < drawableHeight) scale = (float) brandLogoSize / (float) drawableHeight;
+        float scale = (float) brandLogoSize / drawableWidth;
+        if (drawableWidth < drawableHeight) scale = (float) brandLogoSize / drawableHeight;
         float[] locationFactors = loadingView.getLocationFactors();
         // The logo's offset is before / (before + after) of the free space. Weights of 1 and 3
         // place it a quarter of the way in. Two zero weights would divide by zero.
         float horizontalFactor = locationFactors[0] / (locationFactors[0] + locationFactors[1]);
         float verticalFactor = locationFactors[2] / (locationFactors[2] + locationFactors[3]);
-        drawableWidth = Math.round((float) drawableWidth * scale);
-        drawableHeight = Math.round((float) drawableHeight * scale);
-        int x = Math.round((float) (width - drawableWidth) * horizontalFactor);
-        int y = Math.round((float) (height - drawableHeight) * verticalFactor);
+        drawableWidth = Math.round(drawableWidth * scale);
+        drawableHeight = Math.round(drawableHeight * scale);
+        int x = Math.round((width - drawableWidth) * horizontalFactor);
+        int y = Math.round((height - drawableHeight) * verticalFactor);
         launchBrandLogoImageView.measure(MeasureSpec.makeMeasureSpec(drawableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(drawableHeight,
                 MeasureSpec.EXACTLY));
         launchBrandLogoImageView.layout(x, y, x + launchBrandLogoImageView.getMeasuredWidth(), y + launchBrandLogoImageView.getMeasuredHeight());

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -58,13 +59,13 @@ public class ContextSolution {
      * The status bar counts as hidden when the window is fullscreen by either the window flag or
      * the system UI flag; with no current activity it is reported visible.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean isStatusBarVisible() {
         Activity activity = getCurrentActivity();
         if (null != activity) {
             int winFlags = activity.getWindow().getAttributes().flags;
             int visiFlags = activity.getWindow().getDecorView().getWindowSystemUiVisibility();
-            if ((winFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 || (visiFlags & Integer.valueOf(View.SYSTEM_UI_FLAG_FULLSCREEN)) !=0) {
+            if ((winFlags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0 || (visiFlags & View.SYSTEM_UI_FLAG_FULLSCREEN) !=0) {
                 return false;
             }
         }
@@ -91,13 +92,13 @@ public class ContextSolution {
      * A device with a permanent menu key is treated as having no on-screen navigation bar, so this
      * returns false there whatever the flags say.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean isNavigationBarVisible() {
         if (!hasHardwareNavigationButtons()) {
             Activity activity = getCurrentActivity();
             if (null != activity) {
                 int visiFlags = activity.getWindow().getDecorView().getWindowSystemUiVisibility();
-                if ((visiFlags & Integer.valueOf(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0) {
+                if ((visiFlags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                     return true;
                 }
             }
@@ -130,7 +131,7 @@ public class ContextSolution {
         return res;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean hasHardwareNavigationButtons() {
         Context ctx = getApplicationContext();
         if (null != ctx) {
@@ -143,7 +144,7 @@ public class ContextSolution {
      * On a device narrower than 600dp with a non-square screen the bar moves to the side in
      * landscape, so it is on the bottom only in portrait; otherwise it always stays at the bottom.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static boolean isNavigationBarOnBottom() {
         if (!hasHardwareNavigationButtons()) {
             Context ctx = getCurrentActivity();
@@ -164,19 +165,19 @@ public class ContextSolution {
      * An activity that implements CompatibleActivity and is in action mode counts as showing a
      * bar, even with no action bar.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static boolean isActionBarVisible() {
-        boolean isVi = true;
+        boolean visible = true;
         Activity activity = getCurrentActivity();
         if (null != activity) {
             if (null == activity.getActionBar() || !activity.getActionBar().isShowing()) {
-                isVi = false;
+                visible = false;
             }
         }
         if (activity instanceof CompatibleActivity) {
-            isVi = isVi || ((CompatibleActivity) activity).isInActionMode();
+            visible = visible || ((CompatibleActivity) activity).isInActionMode();
         }
-        return isVi;
+        return visible;
     }
 
     /**
@@ -198,7 +199,7 @@ public class ContextSolution {
      * Returns a position code, not pixels; pass it to getActivityLocationFromPosition for a
      * coordinate.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static int getActivityContentTopPosition() {
         int res = SCREEN_TOP;
         if (isActionBarVisible()) {
@@ -226,7 +227,7 @@ public class ContextSolution {
     /**
      * A translucent navigation bar lets content extend to the screen bottom.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static int getActivityContentBottomPosition() {
         int res = SCREEN_BOTTOM;
         Activity activity = getCurrentActivity();
@@ -256,7 +257,7 @@ public class ContextSolution {
      * getRealSize includes system bar areas, so this is the full physical size; (0, 0) without a
      * context.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static Point getScreenSize() {
         Context ctx = getApplicationContext();
         if (null != ctx) {
@@ -354,7 +355,7 @@ public class ContextSolution {
      * The landscape/portrait split uses the real size, so rotation is read relative to the
      * device's natural orientation.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static int getScreenOrientation() {
         Context ctx = getApplicationContext();
         int res = ORIENTATION_LANDSCAPE_LEFT;
@@ -434,8 +435,8 @@ public class ContextSolution {
         }
         Context ret = null;
         try {
-            Class<?> ActivityThread = Class.forName("android.app.ActivityThread");
-            Method method = ActivityThread.getMethod("currentApplication");
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method method = activityThreadClass.getMethod("currentApplication");
             Application app = (Application) method.invoke(null, (Object[]) null);
             applicationContext = app.getApplicationContext();
             ret = applicationContext;
@@ -485,7 +486,7 @@ public class ContextSolution {
 
         Map activities;
         try {
-            activities = (Map)cn.zennozo.support.runtime.android.libmewutil.TypeSolution.cast(activitiesField.get(activityThread));
+            activities = (Map)activitiesField.get(activityThread);
         } catch (IllegalAccessException exception) {
             exception.printStackTrace();
             throw new Error("Impossible");

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +59,7 @@ public class StorageSolution {
      * line.
      */
     public static String getPackageResource(String path) throws IOException {
-        InputStream fis = cn.zennozo.support.runtime.android.libmewutil.StorageSolution.getPackageInputStream(path);
+        InputStream fis = getPackageInputStream(path);
         StringBuilder buf = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
             String str;
@@ -93,7 +94,7 @@ public class StorageSolution {
         };
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public static void copyResource(String sourcePath, String destPath) throws IOException {
         sourcePath = normalizePath(sourcePath);
         destPath = normalizePath(destPath);
@@ -138,7 +139,7 @@ public class StorageSolution {
         }
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public static void copyResources(String sourcePath, String destPath) throws IOException {
         sourcePath = normalizePath(sourcePath);
         destPath = normalizePath(destPath);
@@ -156,7 +157,7 @@ public class StorageSolution {
             throw new IOException("Failed to get application context");
         }
         try (ZipFile zipFile = new ZipFile(ctx.getApplicationInfo().sourceDir)) {
-            Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) cn.zennozo.support.runtime.android.libmewutil.TypeSolution.cast(zipFile.entries());
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
